@@ -112,7 +112,7 @@ final class ContentBundles {
      * files is the full set. files2 holds the files still needed and loses every path that a
      * chosen bundle serves.
      */
-    static List<Batch> select(JSONArray files, ArrayList<JSONObject> files2) throws Exception {
+    static List<Batch> select(JSONArray files, List<JSONObject> files2) throws Exception {
         HashMap<String, ArrayList<JSONObject>> byDigest = new HashMap<>();
         for (JSONObject file : files2) {
             byDigest.computeIfAbsent(file.getString("sha256"), key -> new ArrayList<>()).add(file);
