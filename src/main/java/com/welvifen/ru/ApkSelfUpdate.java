@@ -50,7 +50,7 @@ import org.json.JSONObject;
 final class ApkSelfUpdate {
     interface Gate { boolean canShow(); }
     private static final String FEED =
-            "https://apk-feed.example/apk/current/manifest.json";
+            "https://apk-feed.launcher.updates.example/apk/current/manifest.json";
     static final int INSTALL = 8601;
     static final int PERMISSION = 8602;
 

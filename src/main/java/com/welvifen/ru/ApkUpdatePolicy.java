@@ -18,7 +18,7 @@ final class ApkUpdatePolicy {
                 || size <= 0 || size > 1_073_741_824L
                 || !sha256.matches("[0-9a-f]{64}") || minSdk < 1
                 || !"https".equals(uri.getScheme())
-                || !"apk-feed.example".equals(uri.getHost())
+                || !"apk-feed.launcher.updates.example".equals(uri.getHost())
                 || uri.getUserInfo() != null
                 || uri.getPort() != -1 && uri.getPort() != 443
                 || uri.getFragment() != null || uri.getQuery() != null

@@ -22,7 +22,7 @@ final class ContentBundles {
      */
     static final int MAX_BYTES = 4 * 1024 * 1024;
     static final int MAX_FILES = 512;
-    static final String BASE = "https://content.example/updates/test/bundles/";
+    static final String BASE = "https://content.launcher.updates.example/updates/test/bundles/";
 
     static final class Batch {
         final ArrayList<JSONObject> entries = new ArrayList<>();

@@ -9,13 +9,13 @@ import java.util.function.LongSupplier;
  * в конец списка на время cooldown.
  */
 final class ContentMirrors {
-    static final String PRIMARY = "https://content.example/updates/test/blobs/";
-    static final String MIRROR = "https://mirror1.content.example/updates/test/blobs/";
-    static final String MIRROR2 = "https://mirror2.content.example/updates/test/blobs/";
-    static final String MIRROR3 = "https://mirror3.content.example/updates/test/blobs/";
-    static final String MIRROR4 = "https://mirror4.content.example/updates/test/blobs/";
+    static final String PRIMARY = "https://content.launcher.updates.example/updates/test/blobs/";
+    static final String MIRROR = "https://mirror1.content.launcher.updates.example/updates/test/blobs/";
+    static final String MIRROR2 = "https://mirror2.content.launcher.updates.example/updates/test/blobs/";
+    static final String MIRROR3 = "https://mirror3.content.launcher.updates.example/updates/test/blobs/";
+    static final String MIRROR4 = "https://mirror4.content.launcher.updates.example/updates/test/blobs/";
     static final String BUNDLES =
-            "https://content.example/updates/test/bundles/";
+            "https://content.launcher.updates.example/updates/test/bundles/";
     /**
      * 120 s, measured in the clock's milliseconds.
      */
