@@ -13,14 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -36,43 +33,27 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherScreenTest {
+    private LauncherHost host;
     private Activity activity;
     private LauncherScene scene;
-    private Bitmap bitmap;
     private float scale, extra;
 
     /** Opens the Activity in a window of the given size and plays the intro to its end. */
-    private void open(int width, int height) {
-        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        scene = (LauncherScene) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        scene.layout(0, 0, width, height);
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    private void open(int width, int height) throws Exception {
+        host = new LauncherHost().open(width, height);
+        activity = host.activity;
+        scene = host.scene;
         scale = Math.min(width / 3840f, height / 2160f);
         extra = Math.max(0, width / scale - 3840);
-        draw();
-        assertTrue(scene.introActive());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        draw();
     }
 
-    /** Draws a frame and returns the texts it drew. */
     private List<String> draw() {
-        List<String> texts = new ArrayList<>();
-        scene.draw(new Canvas(bitmap) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-                super.drawText(text, x, y, paint);
-            }
-        });
-        return texts;
+        return host.draw();
     }
 
     /** Taps at a point given in layout units, right of the responsive band where shifted is set. */
     private void tap(float x, float y, boolean shifted) {
-        float px = (x + (shifted ? extra : 0)) * scale, py = y * scale;
-        long now = SystemClock.uptimeMillis();
-        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
-        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, px, py, 0));
+        host.tapAt((x + (shifted ? extra : 0)) * scale, y * scale);
     }
 
     private AlertDialog dialog() {
@@ -81,6 +62,11 @@ public class LauncherScreenTest {
 
     @Test
     public void opensWithIntroThenDrawsTheScreen() throws Exception {
+        Activity opened = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherScene first = (LauncherScene) ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0);
+        first.layout(0, 0, 1920, 1080);
+        first.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
+        assertTrue(first.introActive());
         open(1920, 1080);
         assertFalse(scene.introActive());
         List<String> texts = draw();
@@ -88,19 +74,16 @@ public class LauncherScreenTest {
                 && texts.contains("Настройки") && texts.contains("Новости"));
         scene.progress(500, 1000, 500, 1000, 1, 2, 0, false);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Bitmap bitmap = host.bitmap();
         draw();
         // The download bar's fill reaches about half its width; the part past it stays background.
         assertEquals(0xFFD6781E, bitmap.getPixel(Math.round(1000 * scale), Math.round(1780 * scale)));
         assertEquals(0xFF0E1828, bitmap.getPixel(Math.round(2700 * scale), Math.round(1780 * scale)));
-        File out = new File("target/screens/launcher.png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
+        host.png(new File("target/screens/launcher.png"));
     }
 
     @Test
-    public void languageMenuSwitchesAndTheChoicePersists() {
+    public void languageMenuSwitchesAndTheChoicePersists() throws Exception {
         open(1920, 1080);
         tap(3560, 140, true);
         tap(3560, 200 + 12 + 110 + 55, true);
@@ -113,7 +96,7 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void settingsOpensItsDialog() {
+    public void settingsOpensItsDialog() throws Exception {
         open(1920, 1080);
         tap(3100, 140, true);
         assertTrue(dialog().isShowing());
@@ -121,7 +104,7 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void backClosesTheMenuFirstThenAsksToQuit() {
+    public void backClosesTheMenuFirstThenAsksToQuit() throws Exception {
         open(1920, 1080);
         scene.toggleLanguageMenu();
         ModernLauncher.back(activity);
@@ -135,7 +118,7 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void anEnabledLinkOpensAndTheNullLinkDoesNothing() {
+    public void anEnabledLinkOpensAndTheNullLinkDoesNothing() throws Exception {
         open(1920, 1080);
         tap(400, 480, false);
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -146,7 +129,7 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void hitTestingFollowsTheResponsiveBandAndCancelsOnSlideOff() {
+    public void hitTestingFollowsTheResponsiveBandAndCancelsOnSlideOff() throws Exception {
         open(2400, 1080);
         // Right of the band the controls move by the extra width; their old place is empty.
         AlertDialog before = dialog();
@@ -164,7 +147,7 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void playShowsOnlyWhenReadyAndNoApkStateBlocksIt() {
+    public void playShowsOnlyWhenReadyAndNoApkStateBlocksIt() throws Exception {
         open(1920, 1080);
         scene.progress(0, 0, 0, 0, 2, 2, 0, true);
         scene.apkState("apk_required");
@@ -177,7 +160,7 @@ public class LauncherScreenTest {
     }
 
     @Test
-    public void textPlaceholdersAndSizeUnits() {
+    public void textPlaceholdersAndSizeUnits() throws Exception {
         open(1920, 1080);
         scene.apkState(null);
         scene.progress(1_500_000, 3_000_000, 10, 20, 3, 7, 2_500_000, false);

@@ -1,0 +1,266 @@
+/*
+ * Stand-in for the device that hosts the launcher: Robolectric runs the app, and this class does
+ * the device's part (its ABI), drives the screen as a player's finger would, starts the stub
+ * server and writes PNGs of the screen. Run alone it is the start command:
+ *   mvn -B test -Dtest=LauncherHost -Dsteps=tap:main_play
+ * which starts the stub server on the sample client, opens the launcher Activity with native
+ * graphics, lets the update run to its end, writes target/host/screen-0.png, prints the app's log,
+ * then does each step (tap:ID, back, button:TEXT, wait:SECONDS), writing a PNG after each.
+ */
+package com.welvifen.ru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherHost {
+    private static Process server;
+    Activity activity;
+    LauncherScene scene;
+    private Bitmap bitmap;
+    private LauncherViewport viewport;
+    private JSONObject layout;
+
+    /** This machine's ABI as the device reports it. */
+    static String machineAbi() {
+        return System.getProperty("os.arch").matches("aarch64|arm64") ? "arm64-v8a" : "x86_64";
+    }
+
+    /** The device's part: its ABI, 4 GB of free storage and a media player that plays anything. */
+    static void device() {
+        ShadowBuild.setSupportedAbis(new String[] {machineAbi()});
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+    }
+
+    /** A fresh copy of the sample client in stubs/client, for a server to publish. */
+    static File client() throws Exception {
+        Path source = Path.of("stubs/client"), target = Files.createTempDirectory("client");
+        try (Stream<Path> walk = Files.walk(source)) {
+            for (Path path : walk.toList()) {
+                Path copy = target.resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(copy);
+                else Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return target.toFile();
+    }
+
+    /** Starts the stub server (stopping one that runs) and waits until it listens. */
+    static synchronized void server(File client, String... options) throws Exception {
+        stopServer();
+        List<String> command = new ArrayList<>(List.of(
+                System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes",
+                "stubs.StubServer", "--client", client.getPath()));
+        command.addAll(List.of(options));
+        server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(),
+                StandardCharsets.UTF_8));
+        for (String line; (line = output.readLine()) != null; ) {
+            System.out.println("[stub] " + line);
+            if (line.startsWith("STUB_SERVER_READY")) break;
+        }
+        Thread drain = new Thread(() -> output.lines().forEach(line -> System.out.println("[stub] " + line)));
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    static synchronized void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    /** Opens the launcher Activity in a window of this size and plays the intro to its end. */
+    LauncherHost open(int width, int height) throws Exception {
+        return open(width, height, new Intent());
+    }
+
+    LauncherHost open(int width, int height, Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        scene = (LauncherScene) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        scene.layout(0, 0, width, height);
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        layout = LauncherScene.json(activity, "layout.json");
+        viewport = new LauncherViewport(layout);
+        viewport.resize(width, height, 0, 0, 0, 0);
+        draw();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        draw();
+        return this;
+    }
+
+    /** Draws a frame and returns the texts it drew. */
+    List<String> draw() {
+        List<String> texts = new ArrayList<>();
+        scene.draw(new Canvas(bitmap) {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return texts;
+    }
+
+    Bitmap bitmap() {
+        return bitmap;
+    }
+
+    /** Taps the middle of a control, as the layout places it on this screen. */
+    void tap(String id) throws Exception {
+        JSONArray controls = layout.getJSONArray("controls");
+        for (int index = 0; index < controls.length(); index++) {
+            JSONObject control = controls.getJSONObject(index);
+            if (!control.getString("id").equals(id)) continue;
+            JSONArray r = control.getJSONArray("rect");
+            RectF rect = viewport.rect((float) r.getDouble(0), (float) r.getDouble(1),
+                    (float) r.getDouble(2), (float) r.getDouble(3));
+            tapAt(viewport.left + rect.centerX() * viewport.scale, viewport.top + rect.centerY() * viewport.scale);
+            return;
+        }
+        throw new IllegalArgumentException("No control " + id);
+    }
+
+    void tapAt(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Presses the button with this text on the newest dialog. */
+    static void button(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                    AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && text.contentEquals(button.getText())) {
+                    button.performClick();
+                    return;
+                }
+            }
+        } else if (dialog != null && click(dialog.getWindow().getDecorView(), text)) {
+            return;
+        }
+        throw new IllegalArgumentException("No button " + text);
+    }
+
+    private static boolean click(android.view.View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                if (click(((ViewGroup) view).getChildAt(index), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the main thread run while the app's workers do their part, until the condition holds. */
+    static boolean waitUntil(long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Waits until the screen shows the given text. */
+    boolean shows(long millis, String text) throws Exception {
+        return waitUntil(millis, () -> draw().contains(text));
+    }
+
+    void png(File file) throws Exception {
+        draw();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        device();
+        server(client());
+        try {
+            open(1920, 1080);
+            boolean ready = waitUntil(120_000, () -> {
+                List<String> texts = draw();
+                return texts.contains("ИГРАТЬ") || texts.contains("PLAY");
+            });
+            System.out.println("HOST update finished, ready=" + ready);
+            png(new File("target/host/screen-0.png"));
+            String steps = System.getProperty("steps", "");
+            int number = 0;
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                String[] parts = step.split(":", 2);
+                switch (parts[0]) {
+                    case "tap" -> tap(parts[1]);
+                    case "back" -> ModernLauncher.back(activity);
+                    case "button" -> button(parts[1]);
+                    case "wait" -> waitUntil((long) (Double.parseDouble(parts[1]) * 1000), () -> false);
+                    default -> throw new IllegalArgumentException("Unknown step " + step);
+                }
+                waitUntil(1000, () -> false);
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                System.out.println("HOST step " + step + " started=" + (started == null ? "-" : started)
+                        + " finishing=" + activity.isFinishing());
+                // The game's stand-in Activity is started as the system would start it.
+                if (started != null && started.getComponent() != null && started.getComponent()
+                        .getClassName().equals("com.estsoft.cabal.androidtv.CabalActivity")) {
+                    Robolectric.buildActivity(com.estsoft.cabal.androidtv.CabalActivity.class, started).setup();
+                }
+                png(new File("target/host/screen-" + ++number + ".png"));
+            }
+        } finally {
+            stopServer();
+        }
+    }
+}
