@@ -9,8 +9,12 @@
  * bundles, Ed25519 signatures with stubs/update-signing-key.der); the APK is made by Debian's aapt
  * and signed by apksigner with stubs/apk-signing.p12 when the feed is first asked for.
  *
- * Usage: StubServer --client DIR [--port N] [--stubs DIR] [--game-version N] [--fail HOST]...
- *        [--bad-signature] [--apk-version N] [--apk-out FILE] [--vk-unlinked] [--reports DIR]
+ * Usage: StubServer --client DIR [--port N] [--stubs DIR] [--schema 1|2] [--game-version N]
+ *        [--fail HOST]... [--missing PATH] [--manifest FILE] [--bad-signature] [--apk-version N]
+ *        [--apk-out FILE] [--vk-unlinked] [--reports DIR]
+ * --fail answers 503 on a host, --missing leaves one client file's blob out, --manifest publishes
+ * (signed) that file in place of the built schema-2 manifest, --schema 1 publishes the client as
+ * ZIP packages (common, one engine per ABI, resources) under a schema-1 manifest.
  */
 package stubs;
 
@@ -87,7 +91,8 @@ public final class StubServer {
         stubs = Path.of(options.getOrDefault("stubs", "stubs"));
         signingKey = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(
                 Files.readAllBytes(stubs.resolve("update-signing-key.der"))));
-        buildContent(new File(options.get("client")));
+        if (options.getOrDefault("schema", "2").equals("1")) buildPackages(new File(options.get("client")));
+        else buildContent(new File(options.get("client")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -126,8 +131,8 @@ public final class StubServer {
         if (failing.contains(host)) {
             reply(exchange, 503, new byte[0]);
         } else if (host.equals(UPDATES) || host.endsWith("." + UPDATES) && !host.equals(FEED)) {
-            // The primary and the mirrors all serve the same blobs and bundles.
-            byte[] body = host.equals(UPDATES) ? updateFiles.get(path)
+            // The primary content host and the mirrors all serve the same blobs and bundles.
+            byte[] body = host.equals(UPDATES) || host.equals(CONTENT) ? updateFiles.get(path)
                     : path.startsWith(BLOBS) || path.startsWith(BUNDLES) ? updateFiles.get(path) : null;
             reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
         } else if (host.equals(FEED)) {
@@ -162,9 +167,11 @@ public final class StubServer {
             byte[] bytes = Files.readAllBytes(file);
             byte[] packed = gzip(bytes);
             String sha = sha256(bytes), packedSha = sha256(packed);
-            updateFiles.put(BLOBS + packedSha + ".gz", packed);
-            unique.put(sha, packed);
-            transport.put(sha, packedSha);
+            if (!path.equals(options.get("missing"))) {
+                updateFiles.put(BLOBS + packedSha + ".gz", packed);
+                unique.put(sha, packed);
+                transport.put(sha, packedSha);
+            }
             tree.update((path + "\0" + sha + "\n").getBytes(StandardCharsets.UTF_8));
             entries.add("{\"path\":" + quote(path) + ",\"size\":" + bytes.length + ",\"sha256\":\"" + sha
                     + "\",\"compressedSize\":" + packed.length + ",\"compressedSha256\":\"" + packedSha
@@ -174,9 +181,77 @@ public final class StubServer {
         String manifest = "{\"schema\":2,\"releaseId\":\"" + release + "\",\"gameVersion\":"
                 + options.getOrDefault("game-version", "1") + ",\"files\":[\n"
                 + String.join(",\n", entries) + "\n]}\n";
-        publish(updateFiles, MANIFEST_PATH, manifest.getBytes(StandardCharsets.UTF_8));
+        publish(updateFiles, MANIFEST_PATH, options.containsKey("manifest")
+                ? Files.readAllBytes(Path.of(options.get("manifest"))) : manifest.getBytes(StandardCharsets.UTF_8));
         bundles(unique, transport);
         System.out.println("RELEASE " + release + " files=" + entries.size());
+    }
+
+    /**
+     * Schema 1: the client as three kinds of ZIP package (data/ as common, each ABI folder as its
+     * engine, cegui/ and shader/ as resources), each opening with _reborn/package-index.json.
+     */
+    private void buildPackages(File client) throws Exception {
+        Map<String, String> artifacts = new TreeMap<>();
+        for (String group : List.of("common", "x86_64", "arm64-v8a", "resources")) {
+            List<String> roots = group.equals("common") ? List.of("data")
+                    : group.equals("resources") ? List.of("cegui", "shader") : List.of(group);
+            TreeMap<String, byte[]> files = new TreeMap<>();
+            for (String root : roots) {
+                try (Stream<Path> walk = Files.walk(client.toPath().resolve(root))) {
+                    for (Path file : walk.filter(Files::isRegularFile).toList()) {
+                        files.put(client.toPath().relativize(file).toString().replace(File.separatorChar, '/'),
+                                Files.readAllBytes(file));
+                    }
+                }
+            }
+            MessageDigest tree = MessageDigest.getInstance("SHA-256");
+            List<String> records = new ArrayList<>();
+            long total = 0;
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(file.getValue());
+                tree.update((file.getKey() + "\0" + file.getValue().length + "\0").getBytes(StandardCharsets.UTF_8));
+                tree.update(digest);
+                tree.update((byte) '\n');
+                records.add("{\"path\":" + quote(file.getKey()) + ",\"size\":" + file.getValue().length
+                        + ",\"sha256\":\"" + sha256(file.getValue()) + "\"}");
+                total += file.getValue().length;
+            }
+            String treeSha = java.util.HexFormat.of().formatHex(tree.digest());
+            boolean engine = !group.equals("common") && !group.equals("resources");
+            String index = "{\"schema\":1,\"kind\":\"" + (engine ? "engine" : group) + "\""
+                    + (engine ? ",\"abi\":\"" + group + "\"" : "") + ",\"totalSize\":" + total
+                    + ",\"treeSha256\":\"" + treeSha + "\",\"fileCount\":" + files.size()
+                    + ",\"files\":[" + String.join(",", records) + "]}";
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+                zip.putNextEntry(entry("_reborn/package-index.json"));
+                zip.write(index.getBytes(StandardCharsets.UTF_8));
+                for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                    zip.putNextEntry(entry(file.getKey()));
+                    zip.write(file.getValue());
+                }
+            }
+            byte[] bytes = zipped.toByteArray();
+            String path = "/updates/test/packages/" + sha256(bytes) + ".zip";
+            updateFiles.put(path, bytes);
+            artifacts.put(group, "{\"version\":1,\"url\":\"https://" + CONTENT + path + "\",\"size\":"
+                    + bytes.length + ",\"sha256\":\"" + sha256(bytes) + "\",\"unpackedSize\":" + total
+                    + ",\"treeSha256\":\"" + treeSha + "\"}");
+        }
+        String release = "p-" + sha256(String.join("", artifacts.values()).getBytes(StandardCharsets.UTF_8)).substring(0, 16);
+        String manifest = "{\"schema\":1,\"releaseId\":\"" + release + "\",\"channel\":\"test\",\"gameVersion\":"
+                + options.getOrDefault("game-version", "1") + ",\"common\":" + artifacts.get("common")
+                + ",\"engines\":{\"x86_64\":" + artifacts.get("x86_64") + ",\"arm64-v8a\":"
+                + artifacts.get("arm64-v8a") + "},\"resources\":" + artifacts.get("resources") + "}\n";
+        publish(updateFiles, MANIFEST_PATH, manifest.getBytes(StandardCharsets.UTF_8));
+        System.out.println("RELEASE " + release + " packages=4");
+    }
+
+    private static java.util.zip.ZipEntry entry(String name) {
+        java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+        entry.setTime(0);
+        return entry;
     }
 
     /**

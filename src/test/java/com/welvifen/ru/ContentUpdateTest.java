@@ -3,9 +3,11 @@ package com.welvifen.ru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.estsoft.cabal.androidtv.j;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Content updates from the launcher's start against the stub update server. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +95,137 @@ public class ContentUpdateTest {
         assertEquals(7, stats.getInt("mirror2DownloadFiles") + stats.getInt("mirror4DownloadFiles"));
         assertTrue(stats.getInt("mirrorFallbacks") > 0);
         assertNotNull(PreparedClient.read(host.activity));
+    }
+
+    private boolean logged(String message) {
+        return ShadowLog.getLogsForTag("NevarethLauncher").stream().anyMatch(item -> item.msg.startsWith(message));
+    }
+
+    private JSONObject stats() throws Exception {
+        return json(files(".launcher/verification-stats.json"));
+    }
+
+    private static String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+    }
+
+    private void change(String path, String text) throws Exception {
+        Files.writeString(new File(client, path).toPath(), text);
+    }
+
+    @Test
+    public void theReceiptStartsAtOnceAndOnlyAChangedReleaseIsDownloaded() throws Exception {
+        LauncherHost.server(client);
+        host.open(1920, 1080);
+        assertTrue(playable());
+        new LauncherHost().open(1920, 1080);
+        assertTrue(logged("INSTANT_READY files=7"));
+        assertTrue(LauncherHost.waitUntil(20_000, () -> logged("BACKGROUND_RELEASE_UNCHANGED")));
+        change("data/config/client.ini", "[client]\nchannel=next\n");
+        LauncherHost.server(client);
+        ShadowLog.clear();
+        host.open(1920, 1080);
+        assertTrue(logged("INSTANT_READY files=7"));
+        assertTrue(LauncherHost.waitUntil(30_000, () -> logged("VERIFICATION_READY")));
+        assertEquals(1, stats().getInt("downloadFiles"));
+        assertEquals(6, stats().getInt("unchangedWithoutStat"));
+        assertEquals("[client]\nchannel=next\n", Files.readString(files("data/config/client.ini").toPath()));
+    }
+
+    @Test
+    public void theFullCheckFromSettingsReplacesAnAlteredFile() throws Exception {
+        LauncherHost.server(client);
+        host.open(1920, 1080);
+        assertTrue(playable());
+        Files.writeString(files("shader/basic.glsl").toPath(), "altered");
+        host.tap("settings");
+        LauncherHost.button("Полная проверка");
+        assertTrue(LauncherHost.waitUntil(30_000, () -> {
+            try {
+                return stats().getBoolean("fullCheck");
+            } catch (Exception notYet) {
+                return false;
+            }
+        }));
+        assertEquals(1, stats().getInt("downloadFiles"));
+        assertEquals(Files.readString(new File(client, "shader/basic.glsl").toPath()),
+                Files.readString(files("shader/basic.glsl").toPath()));
+    }
+
+    @Test
+    public void aStagedFileIsReusedAndACutOffCommitIsReplayed() throws Exception {
+        LauncherHost.server(client);
+        host.open(1920, 1080);
+        assertTrue(playable());
+        StreamingUpdate.Listener quiet = (a, b, c, d, e, f, g, h) -> { };
+        // A release whose shader blob is missing fails after staging its new client.ini.
+        change("data/config/client.ini", "[client]\nrelease=b\n");
+        change("shader/basic.glsl", "release b");
+        LauncherHost.server(client, "--missing", "shader/basic.glsl");
+        assertThrows(Exception.class, () -> new StreamingUpdate(host.activity, quiet).run());
+        // The next release keeps that client.ini: it is moved from the older staging, not fetched.
+        change("shader/basic.glsl", "release c");
+        LauncherHost.server(client);
+        new StreamingUpdate(host.activity, quiet).run();
+        assertEquals(1, stats().getInt("reusedStagingFiles"));
+        assertEquals("[client]\nrelease=b\n", Files.readString(files("data/config/client.ini").toPath()));
+        // A run cut off once its journal is written is replayed by the next start.
+        change("shader/basic.glsl", "release d");
+        LauncherHost.server(client);
+        StreamingUpdate.Listener cut = new StreamingUpdate.Listener() {
+            @Override public void changed(long a, long b, long c, long d, long e, long f, double g, boolean h) { }
+            @Override public void installing(long current, long total) {
+                throw new IllegalStateException("CUT");
+            }
+        };
+        assertThrows(IllegalStateException.class, () -> new StreamingUpdate(host.activity, cut).run());
+        assertTrue(files(".launcher/transaction.json").isFile());
+        assertEquals("release c", Files.readString(files("shader/basic.glsl").toPath()));
+        host.open(1920, 1080);
+        assertTrue(playable());
+        assertFalse(files(".launcher/transaction.json").exists());
+        assertEquals("release d", Files.readString(files("shader/basic.glsl").toPath()));
+    }
+
+    @Test
+    public void errorsReachThePlayerAndRetryRunsAgain() throws Exception {
+        LauncherHost.server(client);
+        ShadowStatFs.registerStats("/", 100, 0, 0);
+        host.open(1920, 1080);
+        assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().equals(
+                "Недостаточно места: Нужно 268,44 МБ, свободно 0,00 МБ. Освободите ещё 268,44 МБ.")));
+        LauncherHost.device();
+        LauncherHost.server(client, "--bad-signature");
+        host.open(1920, 1080);
+        assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().endsWith("Код: MANIFEST_SIGNATURE")));
+        LauncherHost.server(client, "--missing", "data/config/client.ini");
+        LauncherHost.button("Повторить");
+        assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().endsWith("Код: HTTP_404")));
+        Files.delete(new File(client, LauncherHost.machineAbi() + "/libmain.so").toPath());
+        LauncherHost.server(client);
+        LauncherHost.button("Повторить");
+        assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().endsWith("Код: INCOMPLETE_CLIENT")));
+        client = LauncherHost.client();
+        LauncherHost.server(client);
+        LauncherHost.button("Повторить");
+        assertTrue(playable());
+    }
+
+    @Test
+    public void schemaOnePackagesInstallThenTheNextRunChecksTheFilesInPlace() throws Exception {
+        LauncherHost.server(client, "--schema", "1", "--game-version", "3");
+        host.open(1920, 1080);
+        assertTrue(playable());
+        for (String path : List.of("data/bundle/part1.dat", "cegui/layouts/login.layout", "shader/basic.glsl",
+                LauncherHost.machineAbi() + "/libmain.so")) {
+            assertTrue(path, files(path).isFile());
+        }
+        host.open(1920, 1080);
+        assertTrue(playable());
+        Files.writeString(files("data/bundle/part1.dat").toPath(), "changed on disk");
+        host.open(1920, 1080);
+        assertTrue(LauncherHost.waitUntil(20_000,
+                () -> dialogText().endsWith("Код: LEGACY_CONTENT_CHANGED_REQUIRES_CURRENT_MANIFEST")));
     }
 }
