@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherHost {
     private static Process server;
+    /** What the stub server printed, its requests among it. */
+    static final List<String> serverLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     Activity activity;
     LauncherScene scene;
     private Bitmap bitmap;
@@ -67,11 +69,30 @@ public class LauncherHost {
         return System.getProperty("os.arch").matches("aarch64|arm64") ? "arm64-v8a" : "x86_64";
     }
 
-    /** The device's part: its ABI, 4 GB of free storage and a media player that plays anything. */
+    /** The device's part: its ABI, 4 GB of free storage, a media player that plays anything, a key store. */
     static void device() {
+        stubs.AndroidKeyStoreProvider.install();
+        httpsAsOnTheDevice();
         ShadowBuild.setSupportedAbis(new String[] {machineAbi()});
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+    }
+
+    private static boolean httpsInstalled;
+
+    /**
+     * HTTPS goes through the device's own HttpURLConnection (Android's OkHttp in android-all), not
+     * the JVM's, which answers a 401 to a streamed POST with an exception where a device returns it.
+     */
+    private static synchronized void httpsAsOnTheDevice() {
+        if (httpsInstalled) return;
+        httpsInstalled = true;
+        try {
+            java.net.URL.setURLStreamHandlerFactory(protocol ->
+                    protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
+        } catch (Error alreadySet) {
+            // Set once per JVM.
+        }
     }
 
     /** A fresh copy of the sample client in stubs/client, for a server to publish. */
@@ -101,7 +122,10 @@ public class LauncherHost {
             System.out.println("[stub] " + line);
             if (line.startsWith("STUB_SERVER_READY")) break;
         }
-        Thread drain = new Thread(() -> output.lines().forEach(line -> System.out.println("[stub] " + line)));
+        Thread drain = new Thread(() -> output.lines().forEach(line -> {
+            serverLog.add(line);
+            System.out.println("[stub] " + line);
+        }));
         drain.setDaemon(true);
         drain.start();
     }
@@ -214,6 +238,37 @@ public class LauncherHost {
     /** Waits until the screen shows the given text. */
     boolean shows(long millis, String text) throws Exception {
         return waitUntil(millis, () -> draw().contains(text));
+    }
+
+    /**
+     * The browser's part: starts the sign-in screen the game asked for, follows the authorize page
+     * it opens to the stub's redirect and delivers that redirect back to the screen, changed by
+     * redirect first (the identity for a real browser). Returns the screen.
+     */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> browser(Activity game,
+            java.util.function.UnaryOperator<String> redirect) throws Exception {
+        Intent screen = shadowOf(game).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, screen).setup();
+        Activity login = controller.get();
+        Intent[] view = new Intent[1];
+        waitUntil(10_000, () -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) view[0] = next;
+            return view[0] != null || login.isFinishing();
+        });
+        if (view[0] == null) return controller;
+        controller.pause();
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(view[0].getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String location = page.getResponseCode() == 302 ? page.getHeaderField("Location") : null;
+        page.disconnect();
+        if (location != null) controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect.apply(location))));
+        controller.resume();
+        waitUntil(10_000, login::isFinishing);
+        return controller;
     }
 
     void png(File file) throws Exception {
