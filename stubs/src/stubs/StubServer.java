@@ -7,10 +7,11 @@
  *
  * Everything it serves is built at start from a folder of client files (sizes, SHA-256, gzip,
  * bundles, Ed25519 signatures with stubs/update-signing-key.der); the APK is made by Debian's aapt
- * and signed by apksigner with stubs/apk-signing.p12 when the feed is first asked for.
+ * and signed by apksigner with stubs/apk-signing.p12, at start when --apk-version offers one,
+ * else (offering the installed versionCode 1) when the feed is first asked for.
  *
  * Usage: StubServer --client DIR [--port N] [--stubs DIR] [--schema 1|2] [--game-version N]
- *        [--fail HOST]... [--missing PATH] [--manifest FILE] [--bad-signature] [--apk-version N]
+ *        [--fail HOST]... [--missing PATH] [--manifest FILE] [--bad-signature manifest|feed] [--apk-version N]
  *        [--apk-out FILE] [--vk-unlinked] [--reports DIR]
  * --fail answers 503 on a host, --missing leaves one client file's blob out, --manifest publishes
  * (signed) that file in place of the built schema-2 manifest, --schema 1 publishes the client as
@@ -91,6 +92,7 @@ public final class StubServer {
         stubs = Path.of(options.getOrDefault("stubs", "stubs"));
         signingKey = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(
                 Files.readAllBytes(stubs.resolve("update-signing-key.der"))));
+        if (options.containsKey("apk-version")) buildApk(Integer.parseInt(options.get("apk-version")));
         if (options.getOrDefault("schema", "2").equals("1")) buildPackages(new File(options.get("client")));
         else buildContent(new File(options.get("client")));
     }
@@ -127,7 +129,9 @@ public final class StubServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
-        System.out.println("REQUEST " + exchange.getRequestMethod() + " " + host + path);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        System.out.println("REQUEST " + exchange.getRequestMethod() + " " + host + path
+                + (range == null ? "" : " " + range));
         if (failing.contains(host)) {
             reply(exchange, 503, new byte[0]);
         } else if (host.equals(UPDATES) || host.endsWith("." + UPDATES) && !host.equals(FEED)) {
@@ -298,8 +302,9 @@ public final class StubServer {
     private void publish(Map<String, byte[]> site, String path, byte[] bytes) throws Exception {
         Signature signer = Signature.getInstance("Ed25519");
         signer.initSign(signingKey);
-        // --bad-signature signs other bytes, so the signature fails to verify.
-        signer.update(options.containsKey("bad-signature") ? gzip(bytes) : bytes);
+        // --bad-signature manifest|feed signs other bytes, so that signature fails to verify.
+        signer.update((site == feedFiles ? "feed" : "manifest").equals(options.get("bad-signature"))
+                ? gzip(bytes) : bytes);
         site.put(path, bytes);
         site.put(path + ".sig", (Base64.getEncoder().encodeToString(signer.sign()) + "\n")
                 .getBytes(StandardCharsets.US_ASCII));
@@ -327,7 +332,7 @@ public final class StubServer {
     }
 
     /** A small APK of com.welvifen.ru with the given versionCode, made by aapt, signed by apksigner. */
-    private void buildApk(int versionCode) throws Exception {
+    public static byte[] makeApk(Path stubs, int versionCode) throws Exception {
         Path work = Files.createTempDirectory("stub-apk");
         Files.writeString(work.resolve("AndroidManifest.xml"),
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
@@ -339,7 +344,11 @@ public final class StubServer {
                 "/usr/share/android-framework-res/framework-res.apk", "-F", work.resolve("unsigned.apk").toString());
         run("apksigner", "sign", "--ks", stubs.resolve("apk-signing.p12").toString(), "--ks-pass", "pass:changeit",
                 "--out", work.resolve("signed.apk").toString(), work.resolve("unsigned.apk").toString());
-        byte[] apk = Files.readAllBytes(work.resolve("signed.apk"));
+        return Files.readAllBytes(work.resolve("signed.apk"));
+    }
+
+    private void buildApk(int versionCode) throws Exception {
+        byte[] apk = makeApk(stubs, versionCode);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(stubs.resolve("apk-signing.p12").toFile())) {
             keys.load(input, "changeit".toCharArray());

@@ -59,6 +59,7 @@ public class LauncherHost {
     /** What the stub server printed, its requests among it. */
     static final List<String> serverLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     Activity activity;
+    org.robolectric.android.controller.ActivityController<LauncherActivity> controller;
     LauncherScene scene;
     private Bitmap bitmap;
     private LauncherViewport viewport;
@@ -70,9 +71,13 @@ public class LauncherHost {
     }
 
     /** The device's part: its ABI, 4 GB of free storage, a media player that plays anything, a key store. */
-    static void device() {
+    static void device() throws Exception {
         stubs.AndroidKeyStoreProvider.install();
         httpsAsOnTheDevice();
+        android.content.pm.PackageInfo installed = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager()).getInternalMutablePackageInfo("com.welvifen.ru");
+        installed.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signer())};
+        installed.signingInfo = null;
         ShadowBuild.setSupportedAbis(new String[] {machineAbi()});
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
@@ -93,6 +98,47 @@ public class LauncherHost {
         } catch (Error alreadySet) {
             // Set once per JVM.
         }
+    }
+
+    /** The certificate the stub signs its APKs with, which the installed app is signed with too. */
+    static byte[] signer() throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.FileInputStream input = new java.io.FileInputStream("stubs/apk-signing.p12")) {
+            keys.load(input, "changeit".toCharArray());
+        }
+        return keys.getCertificate("apk").getEncoded();
+    }
+
+    /**
+     * The package manager's part, which Robolectric does not parse: registers what the APK holds
+     * (from aapt's dump of it, and the stub's signer) for each path the app will parse it at.
+     */
+    static void registerApk(File apk, File... paths) throws Exception {
+        Process dump = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();
+        String badging = new String(dump.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        dump.waitFor();
+        java.util.regex.Matcher fields = java.util.regex.Pattern.compile(
+                "package: name='([^']+)' versionCode='(\\d+)' versionName='([^']*)'").matcher(badging);
+        java.util.regex.Matcher sdk = java.util.regex.Pattern.compile("sdkVersion:'(\\d+)'").matcher(badging);
+        if (!fields.find() || !sdk.find()) throw new IllegalStateException(badging);
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = fields.group(1);
+        info.setLongVersionCode(Long.parseLong(fields.group(2)));
+        info.versionName = fields.group(3);
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.minSdkVersion = Integer.parseInt(sdk.group(1));
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signer())};
+        for (File path : paths) {
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                    .setPackageArchiveInfo(path.getPath(), info);
+        }
+    }
+
+    /** An APK as the stub server makes them, with this versionCode. */
+    static File builtApk(int versionCode) throws Exception {
+        File apk = File.createTempFile("built", ".apk");
+        Files.write(apk.toPath(), stubs.StubServer.makeApk(Path.of("stubs"), versionCode));
+        return apk;
     }
 
     /** A fresh copy of the sample client in stubs/client, for a server to publish. */
@@ -144,7 +190,8 @@ public class LauncherHost {
     }
 
     LauncherHost open(int width, int height, Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup().windowFocusChanged(true);
+        activity = controller.get();
         scene = (LauncherScene) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         scene.layout(0, 0, width, height);
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

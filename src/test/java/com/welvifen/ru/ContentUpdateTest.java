@@ -196,7 +196,7 @@ public class ContentUpdateTest {
         assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().equals(
                 "Недостаточно места: Нужно 268,44 МБ, свободно 0,00 МБ. Освободите ещё 268,44 МБ.")));
         LauncherHost.device();
-        LauncherHost.server(client, "--bad-signature");
+        LauncherHost.server(client, "--bad-signature", "manifest");
         host.open(1920, 1080);
         assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().endsWith("Код: MANIFEST_SIGNATURE")));
         LauncherHost.server(client, "--missing", "data/config/client.ini");
