@@ -259,6 +259,23 @@ public class LauncherHost {
         throw new IllegalArgumentException("No button " + text);
     }
 
+    /** The texts the newest dialog shows, joined by "|". */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return String.join("|", texts);
+    }
+
+    private static void collect(android.view.View view, List<String> texts) {
+        if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                collect(((ViewGroup) view).getChildAt(index), texts);
+            }
+        }
+    }
+
     private static boolean click(android.view.View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return view.performClick();
