@@ -70,12 +70,12 @@ public class ContentUpdateTest {
             assertTrue(path, files(path).isFile());
         }
         assertFalse(files(LauncherHost.machineAbi().equals("x86_64") ? "arm64-v8a" : "x86_64").exists());
-        assertEquals(7, PreparedClient.read(host.activity).files);
+        assertEquals(10, PreparedClient.read(host.activity).files);
         JSONObject stats = json(files(".launcher/verification-stats.json"));
         // Blobs named on the primary host come from the mirrors; the three parts sharing a digest
         // prefix come as one bundle.
         assertEquals(0, stats.getInt("primaryDownloadFiles"));
-        assertEquals(7, stats.getInt("mirrorDownloadFiles"));
+        assertEquals(10, stats.getInt("mirrorDownloadFiles"));
         assertEquals(1, stats.getInt("bundleDownloads"));
         host.tap("main_play");
         assertTrue(LauncherHost.waitUntil(10_000, () -> host.activity.isFinishing()));
@@ -92,7 +92,7 @@ public class ContentUpdateTest {
         assertTrue(playable());
         JSONObject stats = json(files(".launcher/verification-stats.json"));
         assertEquals(0, stats.getInt("mirror1DownloadFiles") + stats.getInt("mirror3DownloadFiles"));
-        assertEquals(7, stats.getInt("mirror2DownloadFiles") + stats.getInt("mirror4DownloadFiles"));
+        assertEquals(10, stats.getInt("mirror2DownloadFiles") + stats.getInt("mirror4DownloadFiles"));
         assertTrue(stats.getInt("mirrorFallbacks") > 0);
         assertNotNull(PreparedClient.read(host.activity));
     }
@@ -120,16 +120,16 @@ public class ContentUpdateTest {
         host.open(1920, 1080);
         assertTrue(playable());
         new LauncherHost().open(1920, 1080);
-        assertTrue(logged("INSTANT_READY files=7"));
+        assertTrue(logged("INSTANT_READY files=10"));
         assertTrue(LauncherHost.waitUntil(20_000, () -> logged("BACKGROUND_RELEASE_UNCHANGED")));
         change("data/config/client.ini", "[client]\nchannel=next\n");
         LauncherHost.server(client);
         ShadowLog.clear();
         host.open(1920, 1080);
-        assertTrue(logged("INSTANT_READY files=7"));
+        assertTrue(logged("INSTANT_READY files=10"));
         assertTrue(LauncherHost.waitUntil(30_000, () -> logged("VERIFICATION_READY")));
         assertEquals(1, stats().getInt("downloadFiles"));
-        assertEquals(6, stats().getInt("unchangedWithoutStat"));
+        assertEquals(9, stats().getInt("unchangedWithoutStat"));
         assertEquals("[client]\nchannel=next\n", Files.readString(files("data/config/client.ini").toPath()));
     }
 
@@ -194,7 +194,7 @@ public class ContentUpdateTest {
         ShadowStatFs.registerStats("/", 100, 0, 0);
         host.open(1920, 1080);
         assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().equals(
-                "Недостаточно места: Нужно 268,44 МБ, свободно 0,00 МБ. Освободите ещё 268,44 МБ.")));
+                "Недостаточно места: Нужно 268,45 МБ, свободно 0,00 МБ. Освободите ещё 268,45 МБ.")));
         LauncherHost.device();
         LauncherHost.server(client, "--bad-signature", "manifest");
         host.open(1920, 1080);
