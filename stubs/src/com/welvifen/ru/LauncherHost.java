@@ -374,7 +374,9 @@ public class LauncherHost {
                 // The game's stand-in Activity is started as the system would start it.
                 if (started != null && started.getComponent() != null && started.getComponent()
                         .getClassName().equals("com.estsoft.cabal.androidtv.CabalActivity")) {
-                    Robolectric.buildActivity(com.estsoft.cabal.androidtv.CabalActivity.class, started).setup();
+                    Activity game = Robolectric.buildActivity(com.estsoft.cabal.androidtv.CabalActivity.class,
+                            started).setup().get();
+                    com.estsoft.cabal.androidtv.CabalActivity.loadEngine(game);
                 }
                 png(new File("target/host/screen-" + ++number + ".png"));
             }
