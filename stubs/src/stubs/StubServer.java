@@ -12,7 +12,7 @@
  *
  * Usage: StubServer --client DIR [--port N] [--stubs DIR] [--schema 1|2] [--game-version N]
  *        [--fail HOST]... [--missing PATH] [--manifest FILE] [--bad-signature manifest|feed] [--apk-version N]
- *        [--apk-out FILE] [--vk-unlinked] [--reports DIR]
+ *        [--apk-out FILE] [--slow-apk] [--vk-unlinked] [--reports DIR]
  * --fail answers 503 on a host, --missing leaves one client file's blob out, --manifest publishes
  * (signed) that file in place of the built schema-2 manifest, --schema 1 publishes the client as
  * ZIP packages (common, one engine per ABI, resources) under a schema-1 manifest.
@@ -326,6 +326,16 @@ public final class StubServer {
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
             reply(exchange, 206, java.util.Arrays.copyOfRange(body, start, body.length));
+        } else if (options.containsKey("slow-apk") && path.endsWith(".apk")) {
+            // --slow-apk sends the APK in small pieces with pauses, so a download can be cut off.
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream output = exchange.getResponseBody()) {
+                for (int start = 0; start < body.length; start += 256) {
+                    output.write(body, start, Math.min(256, body.length - start));
+                    output.flush();
+                    Thread.sleep(200);
+                }
+            }
         } else {
             reply(exchange, 200, body);
         }

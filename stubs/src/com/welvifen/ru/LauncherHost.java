@@ -164,10 +164,12 @@ public class LauncherHost {
         server = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(),
                 StandardCharsets.UTF_8));
-        for (String line; (line = output.readLine()) != null; ) {
+        boolean ready = false;
+        for (String line; !ready && (line = output.readLine()) != null; ) {
             System.out.println("[stub] " + line);
-            if (line.startsWith("STUB_SERVER_READY")) break;
+            ready = line.startsWith("STUB_SERVER_READY");
         }
+        if (!ready) throw new IllegalStateException("The stub server did not start");
         Thread drain = new Thread(() -> output.lines().forEach(line -> {
             serverLog.add(line);
             System.out.println("[stub] " + line);

@@ -61,8 +61,10 @@ public class ApkUpdateTest {
     }
 
     /** Starts the launcher against a feed that offers versionCode 2 and waits for the offer. */
-    private void offered() throws Exception {
-        LauncherHost.server(client, "--apk-version", "2", "--apk-out", apk.getPath());
+    private void offered(String... options) throws Exception {
+        List<String> arguments = new java.util.ArrayList<>(List.of("--apk-version", "2", "--apk-out", apk.getPath()));
+        arguments.addAll(List.of(options));
+        LauncherHost.server(client, arguments.toArray(new String[0]));
         host.open(1920, 1080);
         LauncherHost.registerApk(apk, ApkFileProvider.file(host.activity),
                 staged(Hashing.sha256(apk) + ".partial.apk"));
@@ -110,15 +112,22 @@ public class ApkUpdateTest {
     }
 
     @Test
-    public void theDownloadResumesAPartialFileIsVerifiedAndInstalledWithTheGrant() throws Exception {
-        offered();
-        // A partial file left by a cancelled try is resumed with a Range request.
-        byte[] bytes = Files.readAllBytes(apk.toPath());
-        Files.write(staged(Hashing.sha256(apk) + ".partial.apk").toPath(),
-                java.util.Arrays.copyOf(bytes, 1000));
+    public void aCancelledDownloadKeepsItsBytesResumesAndIsInstalledWithTheGrant() throws Exception {
+        offered("--slow-apk");
+        File partial = staged(Hashing.sha256(apk) + ".partial.apk");
+        LauncherHost.button("Обновить");
+        assertTrue(LauncherHost.waitUntil(10_000, () -> partial.length() > 0));
+        LauncherHost.button("Отмена");
+        LauncherHost.waitUntil(500, () -> false);
+        long kept = partial.length();
+        assertTrue(kept > 0 && kept < apk.length());
+        host.tap("settings");
+        LauncherHost.button("Проверить лаунчер");
+        assertTrue(dialogShows("Доступна версия 1.2."));
         LauncherHost.button("Обновить");
         assertTrue(dialogShows("Обновление загружено и проверено."));
-        assertTrue(LauncherHost.serverLog.stream().anyMatch(line -> line.endsWith("bytes=1000-")));
+        assertTrue(LauncherHost.serverLog.stream().anyMatch(line -> line.endsWith("bytes=" + kept + "-")));
+        byte[] bytes = Files.readAllBytes(apk.toPath());
         shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(false);
         LauncherHost.button("Установить");
         LauncherHost.button("Разрешить");
