@@ -57,6 +57,32 @@ public class PlayTest {
         return host.activity;
     }
 
+    /** The app with some of its assets replaced, as a damaged install would carry them. */
+    private Context withAssets(java.util.Map<String, byte[]> replaced) throws Exception {
+        java.nio.file.Path folder = Files.createTempDirectory("assets");
+        for (var asset : replaced.entrySet()) {
+            java.nio.file.Path path = folder.resolve(asset.getKey());
+            Files.createDirectories(path.getParent());
+            Files.write(path, asset.getValue());
+        }
+        File apk = new File(folder.toFile(), "app.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-A",
+                folder.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
+                .inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        android.content.res.AssetManager assets = android.content.res.AssetManager.class.getDeclaredConstructor().newInstance();
+        android.content.res.AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        return new android.content.ContextWrapper(context()) {
+            @Override public android.content.res.AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
+
+    private byte[] asset(String name) throws Exception {
+        return context().getAssets().open(name).readAllBytes();
+    }
+
     private boolean started(Activity from) throws Exception {
         return LauncherHost.waitUntil(10_000, from::isFinishing)
                 && CabalActivity.class.getName().equals(shadowOf(from).getNextStartedActivity().getComponent().getClassName())
@@ -135,6 +161,25 @@ public class PlayTest {
         assertTrue(LauncherHost.waitUntil(10_000, () -> LauncherHost.dialogText().contains("/ Unable to start game")));
         assertFalse(files(".language-ru-en-20261010-r3/complete.json").exists());
         assertEquals("edited by hand", Files.readString(files("data/language/english/strings.enc").toPath()));
+        // An archive member the manifest does not list stops the install before any file changes.
+        Files.writeString(files("data/language/english/strings.enc").toPath(), "LANG=en\nplay=Play\nquit=Quit\n");
+        java.io.ByteArrayOutputStream archive = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(archive);
+             java.util.zip.ZipInputStream original = new java.util.zip.ZipInputStream(
+                     context().getAssets().open("reborn/language/resources.zip"))) {
+            for (java.util.zip.ZipEntry entry; (entry = original.getNextEntry()) != null; ) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+                zip.write(original.readAllBytes());
+            }
+            zip.putNextEntry(new java.util.zip.ZipEntry("data/language/english/extra.enc"));
+            zip.write(1);
+        }
+        Context damaged = withAssets(java.util.Map.of("reborn/language/manifest.json", asset("reborn/language/manifest.json"),
+                "reborn/language/resources.zip", archive.toByteArray()));
+        assertEquals("Unexpected archive member", assertThrows(IllegalStateException.class,
+                () -> LanguageSettings.prepare(damaged)).getCause().getMessage());
+        assertFalse(files(".language-ru-en-20261010-r3/complete.json").exists());
+        assertFalse(Files.readString(files("cegui/layouts/root.layout").toPath()).contains("DejaVuSans"));
     }
 
     @Test
@@ -147,6 +192,13 @@ public class PlayTest {
         assertThrows(IllegalStateException.class, () -> RaidEngineRestore.load(context(), engine.getPath()));
         assertEquals("unknown engine", Files.readString(engine.toPath()));
         Files.write(engine.toPath(), source);
+        // A truncated engine asset is refused and the engine on disk stays as it was.
+        byte[] target = asset("reborn/raid-restore/" + abi + "/libmain.so");
+        Context damaged = withAssets(java.util.Map.of("reborn/raid-restore.json", asset("reborn/raid-restore.json"),
+                "reborn/raid-restore/" + abi + "/libmain.so", java.util.Arrays.copyOf(target, target.length / 2)));
+        assertEquals("Truncated engine asset", assertThrows(IllegalStateException.class,
+                () -> RaidEngineRestore.load(damaged, engine.getPath())).getCause().getMessage());
+        assertTrue(java.util.Arrays.equals(source, Files.readAllBytes(engine.toPath())));
         CabalActivity.loadEngine(context());
         JSONObject pin = new JSONObject(new String(context().getAssets().open("reborn/raid-restore.json").readAllBytes(),
                 StandardCharsets.UTF_8)).getJSONObject("abis").getJSONObject(abi);
