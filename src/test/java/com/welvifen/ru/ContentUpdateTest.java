@@ -60,8 +60,19 @@ public class ContentUpdateTest {
 
     @Test
     public void firstUpdateInstallsTheClientThenPlayStartsTheGame() throws Exception {
-        LauncherHost.server(client, "--game-version", "7");
         host.open(1920, 1080);
+        // With no server yet the run fails; Retry, once it is up, runs the update while the main
+        // thread runs one task at a time, so each screen the run posts is drawn.
+        assertTrue(LauncherHost.waitUntil(20_000, () -> dialogText().endsWith("Код: NETWORK_OR_STORAGE")));
+        LauncherHost.server(client, "--game-version", "7");
+        LauncherHost.button("Повторить");
+        boolean installingShown = false;
+        for (long end = System.currentTimeMillis() + 30_000; !installingShown && System.currentTimeMillis() < end; ) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            installingShown = host.draw().contains("Установка файлов: 10 из 10");
+        }
+        assertTrue(installingShown);
         assertTrue(playable());
         assertTrue(json(files(".reborn/active-state.json")).getBoolean("confirmed"));
         for (String path : List.of(".launcher/active-manifest.json", ".launcher/active-manifest.sig",

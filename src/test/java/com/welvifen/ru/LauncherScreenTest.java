@@ -79,7 +79,7 @@ public class LauncherScreenTest {
         // The download bar's fill reaches about half its width; the part past it stays background.
         assertEquals(0xFFD6781E, bitmap.getPixel(Math.round(1000 * scale), Math.round(1780 * scale)));
         assertEquals(0xFF0E1828, bitmap.getPixel(Math.round(2700 * scale), Math.round(1780 * scale)));
-        host.png(new File("target/screens/launcher.png"));
+        host.png(new File(System.getProperty("java.io.tmpdir"), "launcher-screen.png"));
     }
 
     @Test
