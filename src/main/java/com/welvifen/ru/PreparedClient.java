@@ -1,7 +1,6 @@
 package com.welvifen.ru;
 
 import android.content.Context;
-import android.os.Build;
 import android.util.Base64;
 
 import java.io.File;
@@ -49,18 +48,12 @@ final class PreparedClient {
         if (receipt.exists() && !receipt.delete()) throw new java.io.IOException("RECEIPT_REMOVE");
     }
 
-    /** The device's ABI is the first arm64-v8a or x86_64 one it lists, as the updater picks it. */
+    /** The receipt must be for the ABI the updater picks; a device with none has no receipt. */
     static Ready read(Context context) {
         try {
             JSONObject receipt = new JSONObject(new String(
                     AtomicFiles.readBytes(file(context), 65_536), StandardCharsets.UTF_8));
-            String abi = null;
-            for (String candidate : Build.SUPPORTED_ABIS) {
-                if (candidate.equals("arm64-v8a") || candidate.equals("x86_64")) {
-                    abi = candidate;
-                    break;
-                }
-            }
+            String abi = StreamingUpdate.abi();
             byte[] signature = Base64.decode(receipt.getString("signature"), Base64.DEFAULT);
             long bytes = receipt.getLong("bytes");
             long files = receipt.getLong("files");

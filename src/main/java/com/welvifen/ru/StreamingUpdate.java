@@ -234,7 +234,7 @@ final class StreamingUpdate {
      * The first supported ABI that is arm64-v8a or x86_64 is chosen. Other devices fail with
      * UNSUPPORTED_ABI.
      */
-    private String abi() throws IOException {
+    static String abi() throws IOException {
         for(String candidate:Build.SUPPORTED_ABIS)
             if(candidate.equals("arm64-v8a")||candidate.equals("x86_64"))
                 return candidate;
