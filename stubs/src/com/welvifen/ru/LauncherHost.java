@@ -59,7 +59,6 @@ public class LauncherHost {
     /** What the stub server printed, its requests among it. */
     static final List<String> serverLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     Activity activity;
-    org.robolectric.android.controller.ActivityController<LauncherActivity> controller;
     LauncherScene scene;
     private Bitmap bitmap;
     private LauncherViewport viewport;
@@ -188,12 +187,7 @@ public class LauncherHost {
 
     /** Opens the launcher Activity in a window of this size and plays the intro to its end. */
     LauncherHost open(int width, int height) throws Exception {
-        return open(width, height, new Intent());
-    }
-
-    LauncherHost open(int width, int height, Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup().windowFocusChanged(true);
-        activity = controller.get();
+        activity = Robolectric.buildActivity(LauncherActivity.class).setup().windowFocusChanged(true).get();
         scene = (LauncherScene) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         scene.layout(0, 0, width, height);
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -301,17 +295,12 @@ public class LauncherHost {
         return condition.getAsBoolean();
     }
 
-    /** Waits until the screen shows the given text. */
-    boolean shows(long millis, String text) throws Exception {
-        return waitUntil(millis, () -> draw().contains(text));
-    }
-
     /**
      * The browser's part: starts the sign-in screen the game asked for, follows the authorize page
      * it opens to the stub's redirect and delivers that redirect back to the screen, changed by
-     * redirect first (the identity for a real browser). Returns the screen.
+     * redirect first (the identity for a real browser).
      */
-    static org.robolectric.android.controller.ActivityController<? extends Activity> browser(Activity game,
+    static void browser(Activity game,
             java.util.function.UnaryOperator<String> redirect) throws Exception {
         Intent screen = shadowOf(game).getNextStartedActivity();
         @SuppressWarnings("unchecked")
@@ -325,7 +314,7 @@ public class LauncherHost {
             if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) view[0] = next;
             return view[0] != null || login.isFinishing();
         });
-        if (view[0] == null) return controller;
+        if (view[0] == null) return;
         controller.pause();
         java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(view[0].getDataString()).openConnection();
         page.setInstanceFollowRedirects(false);
@@ -334,7 +323,6 @@ public class LauncherHost {
         if (location != null) controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect.apply(location))));
         controller.resume();
         waitUntil(10_000, login::isFinishing);
-        return controller;
     }
 
     void png(File file) throws Exception {

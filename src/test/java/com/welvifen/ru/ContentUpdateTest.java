@@ -46,6 +46,14 @@ public class ContentUpdateTest {
         LauncherHost.stopServer();
     }
 
+    /** Cuts a run off once its journal is written, where the commit reports it is installing. */
+    static final StreamingUpdate.Listener CUT_AFTER_JOURNAL = new StreamingUpdate.Listener() {
+        @Override public void changed(long a, long b, long c, long d, long e, long f, double g, boolean h) { }
+        @Override public void installing(long current, long total) {
+            throw new IllegalStateException("CUT");
+        }
+    };
+
     static JSONObject json(File file) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
@@ -184,13 +192,7 @@ public class ContentUpdateTest {
         // A run cut off once its journal is written is replayed by the next start.
         change("shader/basic.glsl", "release d");
         LauncherHost.server(client);
-        StreamingUpdate.Listener cut = new StreamingUpdate.Listener() {
-            @Override public void changed(long a, long b, long c, long d, long e, long f, double g, boolean h) { }
-            @Override public void installing(long current, long total) {
-                throw new IllegalStateException("CUT");
-            }
-        };
-        assertThrows(IllegalStateException.class, () -> new StreamingUpdate(host.activity, cut).run());
+        assertThrows(IllegalStateException.class, () -> new StreamingUpdate(host.activity, CUT_AFTER_JOURNAL).run());
         assertTrue(files(".launcher/transaction.json").isFile());
         assertEquals("release c", Files.readString(files("shader/basic.glsl").toPath()));
         host.open(1920, 1080);

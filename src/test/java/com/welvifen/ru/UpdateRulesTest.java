@@ -77,13 +77,7 @@ public class UpdateRulesTest {
     public void theJournalMustMatchTheSignedManifest() throws Exception {
         LauncherHost.device();
         LauncherHost.server(LauncherHost.client());
-        StreamingUpdate.Listener cut = new StreamingUpdate.Listener() {
-            @Override public void changed(long a, long b, long c, long d, long e, long f, double g, boolean h) { }
-            @Override public void installing(long current, long total) {
-                throw new IllegalStateException("CUT");
-            }
-        };
-        assertThrows(IllegalStateException.class, () -> new StreamingUpdate(context, cut).run());
+        assertThrows(IllegalStateException.class, () -> new StreamingUpdate(context, ContentUpdateTest.CUT_AFTER_JOURNAL).run());
         File journal = new File(context.getFilesDir(), ".launcher/transaction.json");
         JSONObject tampered = new JSONObject(Files.readString(journal.toPath()));
         tampered.getJSONArray("files").getJSONObject(0).put("size", 1);
