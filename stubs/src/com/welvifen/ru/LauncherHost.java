@@ -284,6 +284,17 @@ public class LauncherHost {
         return false;
     }
 
+    /**
+     * Whether the launcher's update worker has ended; it frees the update lock after Play shows,
+     * and the main thread then runs its last post, which clears busy.
+     */
+    static boolean workerEnded() {
+        boolean ended = Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("NevarethDownloadAndInflate"));
+        if (ended) ShadowLooper.idleMainLooper();
+        return ended;
+    }
+
     /** Lets the main thread run while the app's workers do their part, until the condition holds. */
     static boolean waitUntil(long millis, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -59,7 +59,7 @@ public class ContentUpdateTest {
     }
 
     private boolean playable() throws Exception {
-        return LauncherHost.waitUntil(60_000, () -> host.draw().contains("ИГРАТЬ"));
+        return LauncherHost.waitUntil(60_000, () -> host.draw().contains("ИГРАТЬ") && LauncherHost.workerEnded());
     }
 
     private File files(String path) {
@@ -182,7 +182,8 @@ public class ContentUpdateTest {
         change("data/config/client.ini", "[client]\nrelease=b\n");
         change("shader/basic.glsl", "release b");
         LauncherHost.server(client, "--missing", "shader/basic.glsl");
-        assertThrows(Exception.class, () -> new StreamingUpdate(host.activity, quiet).run());
+        assertEquals("HTTP_404", assertThrows(Exception.class,
+                () -> new StreamingUpdate(host.activity, quiet).run()).getMessage());
         // The next release keeps that client.ini: it is moved from the older staging, not fetched.
         change("shader/basic.glsl", "release c");
         LauncherHost.server(client);

@@ -40,7 +40,7 @@ public class PlayTest {
         LauncherHost.device();
         LauncherHost.server(LauncherHost.client(), "--game-version", "5");
         host.open(1920, 1080);
-        assertTrue(LauncherHost.waitUntil(60_000, () -> host.draw().contains("ИГРАТЬ")));
+        assertTrue(LauncherHost.waitUntil(60_000, () -> host.draw().contains("ИГРАТЬ") && LauncherHost.workerEnded()));
         j.version = -1;
     }
 
