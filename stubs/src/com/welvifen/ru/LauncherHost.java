@@ -353,7 +353,7 @@ public class LauncherHost {
             open(1920, 1080);
             boolean ready = waitUntil(120_000, () -> {
                 List<String> texts = draw();
-                return texts.contains("ИГРАТЬ") || texts.contains("PLAY");
+                return (texts.contains("ИГРАТЬ") || texts.contains("PLAY")) && workerEnded();
             });
             System.out.println("HOST update finished, ready=" + ready);
             png(new File("target/host/screen-0.png"));
