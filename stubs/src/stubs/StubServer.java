@@ -44,6 +44,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -218,10 +219,10 @@ public final class StubServer {
                 tree.update(digest);
                 tree.update((byte) '\n');
                 records.add("{\"path\":" + quote(file.getKey()) + ",\"size\":" + file.getValue().length
-                        + ",\"sha256\":\"" + sha256(file.getValue()) + "\"}");
+                        + ",\"sha256\":\"" + HexFormat.of().formatHex(digest) + "\"}");
                 total += file.getValue().length;
             }
-            String treeSha = java.util.HexFormat.of().formatHex(tree.digest());
+            String treeSha = HexFormat.of().formatHex(tree.digest());
             boolean engine = !group.equals("common") && !group.equals("resources");
             String index = "{\"schema\":1,\"kind\":\"" + (engine ? "engine" : group) + "\""
                     + (engine ? ",\"abi\":\"" + group + "\"" : "") + ",\"totalSize\":" + total
@@ -237,10 +238,11 @@ public final class StubServer {
                 }
             }
             byte[] bytes = zipped.toByteArray();
-            String path = "/updates/test/packages/" + sha256(bytes) + ".zip";
+            String sha = sha256(bytes);
+            String path = "/updates/test/packages/" + sha + ".zip";
             updateFiles.put(path, bytes);
             artifacts.put(group, "{\"version\":1,\"url\":\"https://" + CONTENT + path + "\",\"size\":"
-                    + bytes.length + ",\"sha256\":\"" + sha256(bytes) + "\",\"unpackedSize\":" + total
+                    + bytes.length + ",\"sha256\":\"" + sha + "\",\"unpackedSize\":" + total
                     + ",\"treeSha256\":\"" + treeSha + "\"}");
         }
         String release = "p-" + sha256(String.join("", artifacts.values()).getBytes(StandardCharsets.UTF_8)).substring(0, 16);
@@ -357,13 +359,18 @@ public final class StubServer {
         return Files.readAllBytes(work.resolve("signed.apk"));
     }
 
-    private void buildApk(int versionCode) throws Exception {
-        byte[] apk = makeApk(stubs, versionCode);
+    /** The certificate apksigner signs the APKs with, from stubs/apk-signing.p12. */
+    public static Certificate apkCertificate(Path stubs) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(stubs.resolve("apk-signing.p12").toFile())) {
             keys.load(input, "changeit".toCharArray());
         }
-        Certificate certificate = keys.getCertificate("apk");
+        return keys.getCertificate("apk");
+    }
+
+    private void buildApk(int versionCode) throws Exception {
+        byte[] apk = makeApk(stubs, versionCode);
+        Certificate certificate = apkCertificate(stubs);
         String apkPath = "/apk/releases/" + versionCode + "/CABAL_Nevareth_Launcher.apk";
         feedFiles.put(apkPath, apk);
         String manifest = "{\"schema\":1,\"packageName\":\"com.welvifen.ru\",\"versionCode\":" + versionCode
@@ -480,9 +487,7 @@ public final class StubServer {
     private String token(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
-        StringBuilder text = new StringBuilder();
-        for (byte item : value) text.append(String.format("%02x", item & 255));
-        return text.toString();
+        return HexFormat.of().formatHex(value);
     }
 
     private void json(HttpExchange exchange, int status, String body) throws IOException {
@@ -508,11 +513,7 @@ public final class StubServer {
     }
 
     static String sha256(byte[] bytes) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (byte item : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-            text.append(String.format("%02x", item & 255));
-        }
-        return text.toString();
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static String quote(String value) {

@@ -101,11 +101,7 @@ public class LauncherHost {
 
     /** The certificate the stub signs its APKs with, which the installed app is signed with too. */
     static byte[] signer() throws Exception {
-        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
-        try (java.io.FileInputStream input = new java.io.FileInputStream("stubs/apk-signing.p12")) {
-            keys.load(input, "changeit".toCharArray());
-        }
-        return keys.getCertificate("apk").getEncoded();
+        return stubs.StubServer.apkCertificate(Path.of("stubs")).getEncoded();
     }
 
     /**
