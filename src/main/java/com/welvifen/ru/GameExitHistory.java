@@ -3,6 +3,7 @@ package com.welvifen.ru;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.nio.charset.StandardCharsets;
@@ -24,17 +25,18 @@ final class GameExitHistory {
     static void queueNew(Context c) {
         if (Build.VERSION.SDK_INT < 30) return;
         try {
-            long seen = GameDumps.prefs(c).getLong("exit_seen", 0L);
+            SharedPreferences prefs = GameDumps.prefs(c);
+            long seen = prefs.getLong("exit_seen", 0L);
+            String salt = prefs.getString("salt", "");
             long newest = seen;
             for (ApplicationExitInfo item : exits(c)) {
                 if (item.getTimestamp() <= seen) continue;
-                String id = UUID.nameUUIDFromBytes((GameDumps.prefs(c).getString("salt", "")
-                        + "|exit|" + item.getPid() + "|" + item.getTimestamp())
-                        .getBytes(StandardCharsets.UTF_8)).toString();
+                String id = UUID.nameUUIDFromBytes((salt + "|exit|" + item.getPid() + "|"
+                        + item.getTimestamp()).getBytes(StandardCharsets.UTF_8)).toString();
                 GameDumps.saveReport(c, report(c, item, id));
                 newest = Math.max(newest, item.getTimestamp());
             }
-            GameDumps.prefs(c).edit().putLong("exit_seen", newest).commit();
+            prefs.edit().putLong("exit_seen", newest).commit();
         } catch (Exception ignored) {
             // Exit history is best effort: the next drain tries again.
         }
