@@ -90,7 +90,7 @@ public class ContentUpdateTest {
         }
         assertFalse(files(LauncherHost.machineAbi().equals("x86_64") ? "arm64-v8a" : "x86_64").exists());
         assertEquals(10, PreparedClient.read(host.activity).files);
-        JSONObject stats = json(files(".launcher/verification-stats.json"));
+        JSONObject stats = stats();
         // Blobs named on the primary host come from the mirrors; the three parts sharing a digest
         // prefix come as one bundle.
         assertEquals(0, stats.getInt("primaryDownloadFiles"));
@@ -109,7 +109,7 @@ public class ContentUpdateTest {
                 "--fail", "mirror3.content.launcher.updates.example");
         host.open(1920, 1080);
         assertTrue(playable());
-        JSONObject stats = json(files(".launcher/verification-stats.json"));
+        JSONObject stats = stats();
         assertEquals(0, stats.getInt("mirror1DownloadFiles") + stats.getInt("mirror3DownloadFiles"));
         assertEquals(10, stats.getInt("mirror2DownloadFiles") + stats.getInt("mirror4DownloadFiles"));
         assertTrue(stats.getInt("mirrorFallbacks") > 0);
