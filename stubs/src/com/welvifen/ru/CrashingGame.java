@@ -1,25 +1,42 @@
 /*
- * Stand-in for the game's process crashing (a JVM of its own): it writes its login as
- * GameDumps.identity would, loads nev_game_crash, readies its thread, gives or withholds consent,
- * arms a site file as GameDumps.gameReady would, then crashes on a write to address 0.
- * Usage: CrashingGame DIR LOGIN VERSION CONSENT
+ * Stand-in for the game's process crashing, in a JVM of its own that runs this class through
+ * JUnitCore under Robolectric: its crash folder is the launcher's (one app, one storage), the
+ * player is signed in, the game's Activity starts (and with it GameDumps.gameThread), gameReady
+ * arms the crash library after its 2.5 s, then the game crashes on a write to address 0.
+ * Usage: java -Dgame.dumps=DIR -Dgame.login=LOGIN ... org.junit.runner.JUnitCore com.welvifen.ru.CrashingGame
  */
 package com.welvifen.ru;
+
+import android.content.Context;
+
+import com.estsoft.cabal.androidtv.CabalActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
-public final class CrashingGame {
-    public static void main(String[] args) throws Exception {
-        File dir = new File(args[0]);
-        dir.mkdirs();
-        String stem = System.currentTimeMillis() + "_" + ProcessHandle.current().pid() + "_" + args[2];
-        Files.writeString(new File(dir, stem + ".who").toPath(), args[1]);
-        System.loadLibrary("nev_game_crash");
-        GameDumps.prepareThread();
-        GameDumps.allow(Boolean.parseBoolean(args[3]));
-        System.out.println("ARMED " + GameDumps.arm(new File(dir, stem + ".site").getAbsolutePath()));
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashingGame {
+    @Test
+    public void crash() throws Exception {
+        LauncherHost.device();
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = GameDumps.dir(app);
+        dir.getParentFile().mkdirs();
+        Files.createSymbolicLink(dir.toPath(), Path.of(System.getProperty("game.dumps")));
+        app.getSharedPreferences("cabal_vk_identity", Context.MODE_PRIVATE).edit()
+                .putString("game_user_id", System.getProperty("game.login")).commit();
+        Robolectric.buildActivity(CabalActivity.class).setup();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         field.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);

@@ -69,8 +69,12 @@ public class LauncherHost {
         return System.getProperty("os.arch").matches("aarch64|arm64") ? "arm64-v8a" : "x86_64";
     }
 
-    /** The device's part: its ABI, 4 GB of free storage, a media player that plays anything, a key store. */
+    /**
+     * The device's part: its ABI, this process's own pid, 4 GB of free storage, a media player that
+     * plays anything, a key store.
+     */
     static void device() throws Exception {
+        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
         stubs.AndroidKeyStoreProvider.install();
         httpsAsOnTheDevice();
         android.content.pm.PackageInfo installed = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()

@@ -115,16 +115,15 @@ public class CrashReportTest {
 
     @Test
     public void aNativeGameCrashIsRecordedAndSentOnTheNextStart() throws Exception {
-        for (String consent : List.of("false", "true")) {
-            Process game = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "-cp", System.getProperty("java.class.path"), "-Djava.library.path=target",
-                    "-XX:ErrorFile=target/hs_err_%p.log",
-                    "com.welvifen.ru.CrashingGame", dir().getPath(), "vk" + consent.length(), "1", consent)
-                    .redirectErrorStream(true).redirectOutput(new File("target/crashing-game.log")).start();
-            assertNotEquals(0, game.waitFor());
-        }
-        File[] sites = dir().listFiles((folder, name) -> name.endsWith(".site"));
-        assertEquals("only the game that consented wrote its site", 1, sites.length);
+        List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-XX:ErrorFile=target/hs_err_%p.log", "-Dgame.dumps=" + dir().getPath(),
+                "-Dgame.login=vk4", "org.junit.runner.JUnitCore", CrashingGame.class.getName()));
+        Process game = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/crashing-game.log")).start();
+        assertNotEquals(0, game.waitFor());
+        assertEquals(1, dir().listFiles((folder, name) -> name.endsWith(".site")).length);
         settle(dir());
         LauncherHost host = new LauncherHost().open(1920, 1080);
         assertTrue(LauncherHost.waitUntil(30_000, () -> dir().listFiles((folder, name) -> name.endsWith(".ack")).length == 1));

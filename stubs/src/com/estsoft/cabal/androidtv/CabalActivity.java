@@ -1,5 +1,6 @@
 /*
- * Stand-in for the game's Activity: it logs that the game started; loadEngine is its loader's
+ * Stand-in for the game's Activity: it logs that the game started and starts the launcher's crash
+ * capture for its thread (GameDumps.gameThread), as the game does; loadEngine is its loader's
  * step, which has the launcher restore and verify files/<abi>/libmain.so before the engine runs.
  */
 package com.estsoft.cabal.androidtv;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.welvifen.ru.GameDumps;
 import com.welvifen.ru.RaidEngineRestore;
 
 import java.io.File;
@@ -18,6 +20,7 @@ public final class CabalActivity extends Activity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         Log.i("CabalStandIn", "CabalActivity started version=" + j.version);
+        GameDumps.gameThread(this);
     }
 
     /** Loads the engine for the device's first ABI through the launcher's restore, as the game does. */
