@@ -4,8 +4,9 @@
  * server and writes PNGs of the screen. Run alone it is the start command:
  *   mvn -B test -Dtest=LauncherHost -Dsteps=tap:main_play
  * which starts the stub server on the sample client, opens the launcher Activity with native
- * graphics, lets the update run to its end, writes target/host/screen-0.png, prints the app's log,
- * then does each step (tap:ID, back, button:TEXT, wait:SECONDS), writing a PNG after each.
+ * graphics on a 1920x1080 display, lets the update run to its end, writes
+ * target/host/screen-0.png, prints the app's log, then does each step (tap:ID, back, button:TEXT,
+ * wait:SECONDS), printing the showing dialog's texts and writing a PNG after each.
  */
 package com.welvifen.ru;
 
@@ -185,11 +186,11 @@ public class LauncherHost {
         }
     }
 
-    /** Opens the launcher Activity in a window of this size and plays the intro to its end. */
+    /** Opens the launcher Activity on a display of this size and plays the intro to its end. */
     LauncherHost open(int width, int height) throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp");
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().windowFocusChanged(true).get();
         scene = (LauncherScene) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        scene.layout(0, 0, width, height);
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         layout = LauncherScene.json(activity, "layout.json");
         viewport = new LauncherViewport(layout);
@@ -370,8 +371,9 @@ public class LauncherHost {
                 }
                 waitUntil(1000, () -> false);
                 Intent started = shadowOf(activity).getNextStartedActivity();
+                String dialog = dialogText();
                 System.out.println("HOST step " + step + " started=" + (started == null ? "-" : started)
-                        + " finishing=" + activity.isFinishing());
+                        + " finishing=" + activity.isFinishing() + (dialog.isEmpty() ? "" : " dialog=" + dialog));
                 // The game's stand-in Activity is started as the system would start it.
                 if (started != null && started.getComponent() != null && started.getComponent()
                         .getClassName().equals("com.estsoft.cabal.androidtv.CabalActivity")) {
