@@ -15,6 +15,7 @@ import com.estsoft.cabal.androidtv.j;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Content updates from the launcher's start against the stub update server. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,12 +180,18 @@ public class ContentUpdateTest {
         host.open(1920, 1080);
         assertTrue(playable());
         StreamingUpdate.Listener quiet = (a, b, c, d, e, f, g, h) -> { };
-        // A release whose shader blob is missing fails after staging its new client.ini.
+        // A release cut off once its files are all staged, before its journal, leaves its new
+        // client.ini staged. Robolectric's clock stands still in the run, so each notice moves it
+        // past the 80 ms throttle and the listener sees every file end.
         change("data/config/client.ini", "[client]\nrelease=b\n");
         change("shader/basic.glsl", "release b");
-        LauncherHost.server(client, "--missing", "shader/basic.glsl");
-        assertEquals("HTTP_404", assertThrows(Exception.class,
-                () -> new StreamingUpdate(host.activity, quiet).run()).getMessage());
+        LauncherHost.server(client);
+        StreamingUpdate.Listener cutWhenStaged = (d, t, ch, ct, f, tf, s, done) -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(80));
+            if (f == tf) throw new IllegalStateException("CUT");
+        };
+        assertThrows(IllegalStateException.class, () -> new StreamingUpdate(host.activity, cutWhenStaged).run());
+        assertFalse(files(".launcher/transaction.json").exists());
         // The next release keeps that client.ini: it is moved from the older staging, not fetched.
         change("shader/basic.glsl", "release c");
         LauncherHost.server(client);
