@@ -1,9 +1,11 @@
 /*
  * Stand-in for the game's process crashing, in a JVM of its own that runs this class through
- * JUnitCore under Robolectric: its crash folder is the launcher's (one app, one storage), the
- * player is signed in, the game's Activity starts (and with it GameDumps.gameThread), gameReady
- * arms the crash library after its 2.5 s, then the game crashes on a write to address 0.
- * Usage: java -Dgame.dumps=DIR -Dgame.login=LOGIN ... org.junit.runner.JUnitCore com.welvifen.ru.CrashingGame
+ * JUnitCore under Robolectric: its app storage is the launcher's (one app, one storage: the crash
+ * folder and the preferences, GameDumps' salt among them), the player is signed in, the game's
+ * Activity starts (and with it GameDumps.gameThread, which sends what is queued), gameReady arms
+ * the crash library after its 2.5 s, then, once that sending ends, the game crashes on a write to
+ * address 0.
+ * Usage: java -Dgame.data=LAUNCHER_DATA_DIR -Dgame.login=LOGIN ... org.junit.runner.JUnitCore com.welvifen.ru.CrashingGame
  */
 package com.welvifen.ru;
 
@@ -11,10 +13,10 @@ import android.content.Context;
 
 import com.estsoft.cabal.androidtv.CabalActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -30,13 +32,17 @@ public class CrashingGame {
     public void crash() throws Exception {
         LauncherHost.device();
         Context app = RuntimeEnvironment.getApplication();
-        File dir = GameDumps.dir(app);
-        dir.getParentFile().mkdirs();
-        Files.createSymbolicLink(dir.toPath(), Path.of(System.getProperty("game.dumps")));
+        Path data = app.getDataDir().toPath();
+        Files.deleteIfExists(data);
+        Files.createSymbolicLink(data, Path.of(System.getProperty("game.data")));
         app.getSharedPreferences("cabal_vk_identity", Context.MODE_PRIVATE).edit()
                 .putString("game_user_id", System.getProperty("game.login")).commit();
         Robolectric.buildActivity(CabalActivity.class).setup();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        // The game plays on until GameDumps' worker has sent what earlier crashes left queued.
+        Field worker = GameDumps.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).submit(() -> { }).get();
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         field.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);

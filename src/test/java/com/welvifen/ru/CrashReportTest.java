@@ -114,21 +114,30 @@ public class CrashReportTest {
     }
 
     @Test
-    public void aNativeGameCrashIsRecordedAndSentOnTheNextStart() throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path")));
-        command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.addAll(List.of("-XX:ErrorFile=target/hs_err_%p.log", "-Dgame.dumps=" + dir().getPath(),
-                "-Dgame.login=vk4", "org.junit.runner.JUnitCore", CrashingGame.class.getName()));
-        Process game = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(new File("target/crashing-game.log")).start();
-        assertNotEquals(0, game.waitFor());
-        assertEquals(1, dir().listFiles((folder, name) -> name.endsWith(".site")).length);
-        settle(dir());
+    public void nativeGameCrashesAreRecordedAndEachIsSentOnce() throws Exception {
+        // Two game processes crash in turn; the second sends the first's report, the launcher's
+        // next start the second's, and the first is not sent again (one app, one salt).
+        for (String login : List.of("vk4", "dc.tester-9")) {
+            List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                    "-cp", System.getProperty("java.class.path")));
+            command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+            command.addAll(List.of("-XX:ErrorFile=target/hs_err_%p.log", "-Dgame.data=" + context.getDataDir(),
+                    "-Dgame.login=" + login, "org.junit.runner.JUnitCore", CrashingGame.class.getName()));
+            Process game = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(new File("target/crashing-game-" + login + ".log")).start();
+            assertNotEquals(0, game.waitFor());
+            settle(dir());
+        }
+        assertEquals(2, dir().listFiles((folder, name) -> name.endsWith(".site")).length);
+        assertEquals(1, uploaded().size());
         LauncherHost host = new LauncherHost().open(1920, 1080);
-        assertTrue(LauncherHost.waitUntil(30_000, () -> dir().listFiles((folder, name) -> name.endsWith(".ack")).length == 1));
-        JSONObject report = uploaded().get(0);
-        assertEquals("vk4", report.getString("login"));
+        assertTrue(LauncherHost.waitUntil(30_000, () -> dir().listFiles((folder, name) -> name.endsWith(".ack")).length == 2));
+        List<JSONObject> reports = uploaded();
+        assertEquals(2, reports.size());
+        reports.sort(java.util.Comparator.comparing(sent -> sent.optString("login")));
+        assertEquals("vk4", reports.get(1).getString("login"));
+        JSONObject report = reports.get(0);
+        assertEquals("dc.tester-9", report.getString("login"));
         assertEquals(11, report.getInt("status"));
         assertEquals(LauncherHost.machineAbi(), report.getString("abi"));
         assertTrue(report.getJSONArray("frames").getString(0).startsWith("libjvm.so+0x"));
