@@ -10,12 +10,13 @@
  * and signed by apksigner with stubs/apk-signing.p12, at start when --apk-version offers one,
  * else (offering the installed versionCode 1) when the feed is first asked for.
  *
- * Usage: StubServer --client DIR [--port N] [--stubs DIR] [--schema 1|2] [--game-version N]
+ * Usage: StubServer --client DIR [--port N] [--stubs DIR] [--schema 1|2] [--no-resources] [--game-version N]
  *        [--fail HOST]... [--missing PATH] [--manifest FILE] [--bad-signature manifest|feed] [--apk-version N]
  *        [--apk-out FILE] [--slow-apk] [--vk-unlinked] [--reports DIR]
  * --fail answers 503 on a host, --missing leaves one client file's blob out, --manifest publishes
  * (signed) that file in place of the built schema-2 manifest, --schema 1 publishes the client as
- * ZIP packages (common, one engine per ABI, resources) under a schema-1 manifest.
+ * ZIP packages (common, one engine per ABI, resources) under a schema-1 manifest, which
+ * --no-resources publishes without its resources.
  */
 package stubs;
 
@@ -249,7 +250,8 @@ public final class StubServer {
         String manifest = "{\"schema\":1,\"releaseId\":\"" + release + "\",\"channel\":\"test\",\"gameVersion\":"
                 + options.getOrDefault("game-version", "1") + ",\"common\":" + artifacts.get("common")
                 + ",\"engines\":{\"x86_64\":" + artifacts.get("x86_64") + ",\"arm64-v8a\":"
-                + artifacts.get("arm64-v8a") + "},\"resources\":" + artifacts.get("resources") + "}\n";
+                + artifacts.get("arm64-v8a") + "}" + (options.containsKey("no-resources") ? ""
+                : ",\"resources\":" + artifacts.get("resources")) + "}\n";
         publish(updateFiles, MANIFEST_PATH, manifest.getBytes(StandardCharsets.UTF_8));
         System.out.println("RELEASE " + release + " packages=4");
     }

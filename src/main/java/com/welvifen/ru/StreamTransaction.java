@@ -274,9 +274,10 @@ final class StreamTransaction {
             rollbackInfo.put("abi", abi);
             rollbackInfo.put("fromReleaseId", releaseId);
             rollbackInfo.put("previousManifest", rollbackManifest.isFile());
-            // Records which resource roots have a copy in the rollback tree. rollbackLast checks
-            // and passes on this map.
+            // Records which resource roots have a copy in the rollback tree, and which ones this
+            // install replaced. rollbackLast checks and passes on these maps.
             rollbackInfo.put("previousResources", oldResourcesMoved);
+            rollbackInfo.put("newResourcesActivated", newResourcesActivated);
             AtomicFiles.writeJson(new File(controlRoot, ROLLBACK_INFO), rollbackInfo);
 
             // Removing the journal is the commit point. After it, the catch below no longer rolls
@@ -330,6 +331,7 @@ final class StreamTransaction {
         journal.put("abi", abi);
         journal.put("reason", reason);
         journal.put("previousResources", previousResources);
+        journal.put("newResourcesActivated", rollbackInfo.optJSONObject("newResourcesActivated"));
         // The journal is persisted before any move so recoverInterruptedInstall can finish an
         // interrupted rollback.
         AtomicFiles.writeJson(new File(controlRoot, ROLLBACK_JOURNAL), journal);
@@ -357,7 +359,10 @@ final class StreamTransaction {
                 controlled(new File(failed, abi)), true);
         JSONObject previousResources = journal.optJSONObject("previousResources");
         if (previousResources == null) previousResources = new JSONObject();
+        JSONObject newResources = journal.optJSONObject("newResourcesActivated");
         for (String resourceRoot : RESOURCE_ROOTS) {
+            // A root that the install left in place, as its manifest had no resources, stays.
+            if (newResources != null && !newResources.optBoolean(resourceRoot)) continue;
             completeRollbackDirectory(controlled(new File(rollback, resourceRoot)),
                     controlled(new File(filesRoot, resourceRoot)),
                     controlled(new File(failed, resourceRoot)),
@@ -447,8 +452,10 @@ final class StreamTransaction {
 
     /**
      * New trees are moved out to failed before old trees are moved back, so the target names are
-     * free. Every move is gated by its journal flag and by the source still existing, so a rerun
-     * after a crash skips finished steps.
+     * free. A live tree is new while its old copy is still in the rollback tree, or, where no old
+     * copy was moved, when its activation flag is set; so a move that a crash cut off before its
+     * flag was written is undone too. Every other move is gated by its journal flag and by the
+     * source still existing, so a rerun after a crash skips finished steps.
      */
     private void rollbackJournal(JSONObject journal, String reason) throws Exception {
         String abi = journal.getString("abi");
@@ -458,10 +465,14 @@ final class StreamTransaction {
 
         File activeData = controlled(new File(filesRoot, "data"));
         File activeEngine = controlled(new File(filesRoot, abi));
-        if (journal.optBoolean("newDataActivated") && activeData.exists()) {
+        File rollbackData = controlled(new File(rollback, "data"));
+        File rollbackEngine = controlled(new File(rollback, abi));
+        if ((journal.optBoolean("oldDataMoved") ? rollbackData.exists()
+                : journal.optBoolean("newDataActivated")) && activeData.exists()) {
             AtomicFiles.move(activeData, new File(failed, "data"));
         }
-        if (journal.optBoolean("newEngineActivated") && activeEngine.exists()) {
+        if ((journal.optBoolean("oldEngineMoved") ? rollbackEngine.exists()
+                : journal.optBoolean("newEngineActivated")) && activeEngine.exists()) {
             AtomicFiles.move(activeEngine, new File(failed, abi));
         }
         JSONObject newResources = journal.optJSONObject("newResourcesActivated");
@@ -469,13 +480,13 @@ final class StreamTransaction {
         for (String resourceRoot : RESOURCE_ROOTS) {
             File active = controlled(new File(filesRoot, resourceRoot));
             File failedResource = controlled(new File(failed, resourceRoot));
-            if (newResources != null && newResources.optBoolean(resourceRoot)
+            if ((oldResources != null && oldResources.optBoolean(resourceRoot)
+                    ? controlled(new File(rollback, resourceRoot)).exists()
+                    : newResources != null && newResources.optBoolean(resourceRoot))
                     && active.exists()) {
                 AtomicFiles.move(active, failedResource);
             }
         }
-        File rollbackData = controlled(new File(rollback, "data"));
-        File rollbackEngine = controlled(new File(rollback, abi));
         if (journal.optBoolean("oldDataMoved") && rollbackData.exists()) {
             AtomicFiles.move(rollbackData, activeData);
         }
@@ -490,8 +501,11 @@ final class StreamTransaction {
                 AtomicFiles.move(rollbackResource, active);
             }
         }
-        // When the flag is false the active manifest was never overwritten and stays as is.
-        if (journal.optBoolean("manifestActivationStarted")) {
+        // When the flag is false the active manifest was never overwritten and stays as is. A
+        // previous manifest that is no longer in the rollback tree was already restored.
+        if (journal.optBoolean("manifestActivationStarted")
+                && (!journal.optBoolean("previousManifest")
+                || controlled(new File(rollback, ACTIVE_MANIFEST)).isFile())) {
             restorePreviousManifest(rollback, failed, abi, reason);
         }
 

@@ -256,9 +256,10 @@ final class TransactionalInstaller {
             rollbackInfo.put("abi", abi);
             rollbackInfo.put("fromReleaseId", releaseId);
             rollbackInfo.put("previousManifest", rollbackManifest.isFile());
-            // Records which resource roots had an old copy. A later rollback restores those roots
-            // and only moves the others aside.
+            // Records which resource roots had an old copy, and which ones this install replaced.
+            // A later rollback restores the former and moves the other replaced ones aside.
             rollbackInfo.put("previousResources", oldResourcesMoved);
+            rollbackInfo.put("newResourcesActivated", newResourcesActivated);
             AtomicFiles.writeJson(new File(controlRoot, ROLLBACK_INFO), rollbackInfo);
             // Deleting the journal marks the install as committed. It happens only after state and
             // rollback info are written.
@@ -314,6 +315,7 @@ final class TransactionalInstaller {
         journal.put("abi", abi);
         journal.put("reason", reason);
         journal.put("previousResources", previousResources);
+        journal.put("newResourcesActivated", info.optJSONObject("newResourcesActivated"));
         // The journal is persisted before the first move, so an interrupted rollback is finished
         // by recoverInterruptedInstall.
         AtomicFiles.writeJson(new File(controlRoot, ROLLBACK_JOURNAL), journal);
@@ -338,7 +340,10 @@ final class TransactionalInstaller {
                 controlled(new File(filesRoot, abi)), controlled(new File(failed, abi)), true);
         JSONObject previousResources = journal.optJSONObject("previousResources");
         if (previousResources == null) previousResources = new JSONObject();
+        JSONObject newResources = journal.optJSONObject("newResourcesActivated");
         for (String root : RESOURCE_ROOTS) {
+            // A root that the install left in place, as its manifest had no resources, stays.
+            if (newResources != null && !newResources.optBoolean(root)) continue;
             completeRollbackDirectory(controlled(new File(rollback, root)),
                     controlled(new File(filesRoot, root)),
                     controlled(new File(failed, root)),
@@ -424,7 +429,9 @@ final class TransactionalInstaller {
 
     /**
      * New roots are moved out before old roots are moved back, so each live path is free when its
-     * old copy returns.
+     * old copy returns. A live root is new while its old copy is still in the rollback tree, or,
+     * where no old copy was moved, when its activation flag is set; so a move that a crash cut off
+     * before its flag was written is undone too, and a rerun leaves a restored root in place.
      */
     private void rollbackJournal(JSONObject journal, String operation) throws Exception {
         String abi = journal.getString("abi");
@@ -436,11 +443,15 @@ final class TransactionalInstaller {
 
         File liveData = controlled(new File(filesRoot, "data"));
         File liveEngine = controlled(new File(filesRoot, abi));
-        // Flags gate every move, so only steps recorded as done are undone.
-        if (journal.optBoolean("newDataActivated") && liveData.exists()) {
+        File rollbackData = controlled(new File(rollback, "data"));
+        File rollbackEngine = controlled(new File(rollback, abi));
+        // Flags gate every other move, so only steps recorded as done are undone.
+        if ((journal.optBoolean("oldDataMoved") ? rollbackData.exists()
+                : journal.optBoolean("newDataActivated")) && liveData.exists()) {
             AtomicFiles.move(liveData, new File(failed, "data"));
         }
-        if (journal.optBoolean("newEngineActivated") && liveEngine.exists()) {
+        if ((journal.optBoolean("oldEngineMoved") ? rollbackEngine.exists()
+                : journal.optBoolean("newEngineActivated")) && liveEngine.exists()) {
             AtomicFiles.move(liveEngine, new File(failed, abi));
         }
         JSONObject completedResources = journal.optJSONObject("newResourcesActivated");
@@ -448,13 +459,14 @@ final class TransactionalInstaller {
         for (String root : RESOURCE_ROOTS) {
             File liveResource = controlled(new File(filesRoot, root));
             File failedResource = controlled(new File(failed, root));
-            if (completedResources != null && completedResources.optBoolean(root) && liveResource.exists()) {
+            if ((movedResources != null && movedResources.optBoolean(root)
+                    ? controlled(new File(rollback, root)).exists()
+                    : completedResources != null && completedResources.optBoolean(root))
+                    && liveResource.exists()) {
                 AtomicFiles.move(liveResource, failedResource);
             }
         }
 
-        File rollbackData = controlled(new File(rollback, "data"));
-        File rollbackEngine = controlled(new File(rollback, abi));
         if (journal.optBoolean("oldDataMoved") && rollbackData.exists()) {
             AtomicFiles.move(rollbackData, liveData);
         }
@@ -469,8 +481,10 @@ final class TransactionalInstaller {
             }
         }
         // Before activation started, the live manifest is still the previous one and is left
-        // alone.
-        if (journal.optBoolean("manifestActivationStarted")) {
+        // alone. A previous manifest that is no longer in the rollback tree was already restored.
+        if (journal.optBoolean("manifestActivationStarted")
+                && (!journal.optBoolean("previousManifest")
+                || controlled(new File(rollback, ACTIVE_MANIFEST)).isFile())) {
             restorePreviousManifest(rollback, failed, abi, operation);
         }
 

@@ -12,12 +12,14 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +86,74 @@ public class UpdateRulesTest {
         Files.writeString(journal.toPath(), tampered.toString());
         assertEquals("JOURNAL_MANIFEST", assertThrows(SecurityException.class,
                 () -> new StreamingUpdate(context, quiet).run()).getMessage());
+    }
+
+    @Test
+    public void aRollbackAfterAReleaseWithoutResourcesKeepsTheResources() throws Throwable {
+        LauncherHost.device();
+        UpdateManager.Status status = new UpdateManager.Status() {
+            @Override public void set(String message) { }
+            @Override public void progress(long done, long total) { }
+        };
+        // Schema-1 packages install through StreamTransaction, UpdateManager's through
+        // TransactionalInstaller.
+        for (boolean legacy : new boolean[] {true, false}) {
+            AtomicFiles.deleteTree(context.getFilesDir());
+            File client = LauncherHost.client(), part = new File(context.getFilesDir(), "data/bundle/part1.dat");
+            ThrowingRunnable install = legacy ? () -> new StreamingUpdate(context, quiet).run()
+                    : () -> new UpdateManager(context).checkAndInstall(status, false);
+            LauncherHost.server(client, "--schema", "1");
+            install.run();
+            Files.writeString(new File(client, "data/bundle/part1.dat").toPath(), "b");
+            LauncherHost.server(client, "--schema", "1", "--no-resources");
+            install.run();
+            assertEquals("b", Files.readString(part.toPath()));
+            assertTrue(legacy ? new StreamTransaction(context).rollbackLast("manual") : new UpdateManager(context).rollbackLast());
+            assertFalse(Files.readString(part.toPath()).equals("b"));
+            assertTrue(new File(context.getFilesDir(), "cegui/layouts/login.layout").isFile()
+                    && new File(context.getFilesDir(), "shader/basic.glsl").isFile());
+        }
+    }
+
+    @Test
+    public void anInstallCutBetweenAMoveAndItsFlagIsUndoneAndARerunKeepsWhatCameBack() throws Throwable {
+        LauncherHost.device();
+        LauncherHost.server(LauncherHost.client(), "--schema", "1");
+        new StreamingUpdate(context, quiet).run();
+        File files = context.getFilesDir(), control = new File(files, ".reborn");
+        File rollback = new File(control, "rollback/1-b"), staging = new File(control, "staging/b");
+        File journalFile = new File(control, "install-journal.json");
+        String abi = LauncherHost.machineAbi();
+        for (ThrowingRunnable recover : List.<ThrowingRunnable>of(
+                () -> new StreamTransaction(context).recoverInterruptedInstall(),
+                () -> new TransactionalInstaller(context).recoverInterruptedInstall())) {
+            // Release b's install moved the old data and engine aside and its data live, and was
+            // cut off before it wrote newDataActivated.
+            rollback.mkdirs();
+            assertTrue(new File(files, "data").renameTo(new File(rollback, "data"))
+                    && new File(files, abi).renameTo(new File(rollback, abi)));
+            assertTrue(new File(files, "data").mkdir() && new File(staging, abi).mkdirs());
+            JSONObject journal = new JSONObject().put("releaseId", "b").put("abi", abi)
+                    .put("staging", staging.getPath()).put("rollback", rollback.getPath())
+                    .put("oldDataMoved", true).put("oldEngineMoved", true).put("previousManifest", true);
+            Files.writeString(journalFile.toPath(), journal.toString());
+            recover.run();
+            assertTrue(new File(files, "data/bundle/part1.dat").isFile());
+            // The whole journal again, as a crash after its undo had brought the old trees back
+            // leaves it: the next recovery keeps them.
+            JSONObject roots = new JSONObject().put("cegui", true).put("shader", true);
+            journal.put("newDataActivated", true).put("newEngineActivated", true)
+                    .put("oldResourcesMoved", roots).put("newResourcesActivated", roots)
+                    .put("manifestActivationStarted", true);
+            Files.writeString(journalFile.toPath(), journal.toString());
+            recover.run();
+            for (String path : List.of("data/bundle/part1.dat", abi + "/libmain.so", "cegui/layouts/login.layout",
+                    "shader/basic.glsl", ".reborn/active-manifest.json", ".reborn/active-state.json")) {
+                assertTrue(path, new File(files, path).isFile());
+            }
+            assertFalse(journalFile.exists());
+            AtomicFiles.deleteTree(new File(control, "failed"));
+        }
     }
 
     @Test
