@@ -111,12 +111,12 @@ public final class ModernLauncher {
     }
 
     /**
-     * With no instance, or while the intro plays, back closes the Activity at once. An open
-     * language menu takes the press. Otherwise a yes/no quit dialog asks first.
+     * With no instance or scene, or while the intro plays, back closes the Activity at once. An
+     * open language menu takes the press. Otherwise a yes/no quit dialog asks first.
      */
     public static void back(Activity owner) {
         ModernLauncher launcher = instances.get(owner);
-        if (launcher == null || launcher.scene.introActive()) {
+        if (launcher == null || launcher.scene == null || launcher.scene.introActive()) {
             owner.finish();
         } else if (!launcher.scene.closeLanguageMenu()) {
             new AlertDialog.Builder(owner)
@@ -202,7 +202,7 @@ public final class ModernLauncher {
             if (!ready) {
                 new AlertDialog.Builder(activity).setTitle(preparationTitle(error))
                         .setMessage(preparationMessage(error))
-                        .setPositiveButton(scene.message("retry"), (dialog, which) -> start()).show();
+                        .setPositiveButton(scene.message("retry"), (dialog, which) -> start(forceFull)).show();
             }
             return;
         }
@@ -241,7 +241,7 @@ public final class ModernLauncher {
                     if (!destroyed && !launching && generation == run && !ready) {
                         new AlertDialog.Builder(activity).setTitle(preparationTitle(error))
                                 .setMessage(preparationMessage(error))
-                                .setPositiveButton(scene.message("retry"), (dialog, which) -> start())
+                                .setPositiveButton(scene.message("retry"), (dialog, which) -> start(forceFull))
                                 .setNegativeButton(scene.message("close"), null).show();
                     }
                 });

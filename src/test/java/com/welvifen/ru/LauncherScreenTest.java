@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -115,6 +116,21 @@ public class LauncherScreenTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+        // With no scene (its assets could not be read), back after the error dialog closes it.
+        Activity failed = Robolectric.buildActivity(NoAssets.class).setup().get();
+        ModernLauncher.attach(failed);
+        assertEquals("Launcher assets could not be loaded / Не удалось загрузить интерфейс",
+                shadowOf(dialog()).getMessage().toString());
+        dialog().cancel();
+        ModernLauncher.back(failed);
+        assertTrue(failed.isFinishing());
+    }
+
+    /** An Activity whose app assets can't be read. */
+    public static class NoAssets extends Activity {
+        @Override public AssetManager getAssets() {
+            throw new IllegalStateException("assets");
+        }
     }
 
     @Test
