@@ -194,7 +194,11 @@ public final class DiscordLoginActivity extends Activity {
         busy = true;
         worker.execute(() -> {
             try {
-                String session = load("session");
+                // A session that can't be decrypted, e.g. after its key was lost, is dropped, so
+                // a browser login follows.
+                String session = "";
+                try { session = load("session"); }
+                catch (Exception unreadable) { prefs().edit().remove("session").commit(); }
                 if (!selectAccount && !session.isEmpty()) {
                     try {
                         accept(request("resume", new JSONObject().put("session_token", session)));

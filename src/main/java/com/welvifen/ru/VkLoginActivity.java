@@ -233,8 +233,15 @@ public final class VkLoginActivity extends Activity {
         worker.execute(() -> {
             try {
                 // The stored session is tried first. Only "login_required" discards it and falls
-                // through to a browser login; any other error aborts.
-                String stored = load("session");
+                // through to a browser login; any other error aborts. A session that can't be
+                // decrypted, e.g. after its key was lost, is discarded the same way.
+                String stored;
+                try {
+                    stored = load("session");
+                } catch (Exception unreadable) {
+                    prefs().edit().remove("session").commit();
+                    stored = "";
+                }
                 if (!forceNewAccount && !stored.isEmpty()) {
                     try {
                         JSONObject result = request("resume", new JSONObject().put("session_token", stored));

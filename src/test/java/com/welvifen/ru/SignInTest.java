@@ -88,7 +88,7 @@ public class SignInTest {
     }
 
     @Test
-    public void loginLastResumesASavedSessionAndFallsBackToTheBrowserWhenItExpired() throws Exception {
+    public void loginLastResumesASavedSessionAndFallsBackToTheBrowserWhenItExpiredOrCantBeRead() throws Exception {
         SocialLoginBridge.loginLast(game);
         assertEquals("LoginEGMP(,,)", resume());
         String first = signIn("google", UnaryOperator.identity());
@@ -105,6 +105,18 @@ public class SignInTest {
         String again = resume();
         assertTrue(again + LauncherHost.serverLog, again.matches(String.format(TICKET, "vk[0-9]+")));
         assertTrue(requested("login-service.example/auth/v1/start"));
+        // A session whose key is lost can't be read: it is dropped and the browser signs in again.
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        store.deleteEntry("cabal_vk_session_v1");
+        SocialLoginBridge.loginLast(game);
+        LauncherHost.browser(game, UnaryOperator.identity());
+        assertTrue(resume().matches(String.format(TICKET, "vk[0-9]+")));
+        signIn("facebook", UnaryOperator.identity());
+        store.deleteEntry("cabal_discord_session_v1");
+        SocialLoginBridge.loginLast(game);
+        LauncherHost.browser(game, UnaryOperator.identity());
+        assertTrue(resume().matches(String.format(TICKET, "dc[0-9a-z]+")));
     }
 
     @Test
