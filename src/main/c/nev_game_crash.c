@@ -1,9 +1,9 @@
 /*
  * nev_game_crash: records where the game crashed. arm(site) installs handlers for the fatal
- * signals; on one, while consent is given (from the start, until allow(false) withdraws it), a
- * 200-byte site record (the layout GameDumpFile.read parses) is written to the site path, then the
- * previous handling is restored and the signal takes its course. prepareThread gives the calling
- * thread an alternate signal stack, so a stack overflow can still be recorded.
+ * signals; on one, while consent is given, a 200-byte site record (the layout GameDumpFile.read
+ * parses) is written to the site path, then the previous handling is restored and the signal
+ * takes its course. prepareThread gives the calling thread an alternate signal stack, so a stack
+ * overflow can still be recorded.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -32,7 +32,7 @@ static const int SIGNALS[] = {SIGSEGV, SIGBUS, SIGILL, SIGFPE, SIGABRT, SIGTRAP}
 
 static char site[4096];
 static struct sigaction previous[SIGNAL_COUNT];
-static atomic_int consent = 1;
+static atomic_int consent;
 static atomic_int armed;
 static atomic_int written;
 

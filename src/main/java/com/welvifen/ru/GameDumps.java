@@ -241,7 +241,12 @@ public final class GameDumps {
         Context app = c.getApplicationContext();
         try {
             initialize(app);
-            if (load()) prepareThread();
+            // initialize gives the native consent only when the library is already loaded, so it
+            // is given here once the library loads and the policy is persisted.
+            if (load()) {
+                if (prefs(app).getInt("required_policy", 0) == 1) allow(true);
+                prepareThread();
+            }
             threadStarted = true;
             identity(app, account(app));
             schedule(app);
