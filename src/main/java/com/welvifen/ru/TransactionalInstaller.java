@@ -297,8 +297,8 @@ final class TransactionalInstaller {
         JSONObject previousResources = info.optJSONObject("previousResources");
         if (previousResources == null) previousResources = new JSONObject();
         for (String root : RESOURCE_ROOTS) {
-            // Each resource root must be live. A root without an old copy is moved to the new
-            // failed directory, and that move needs a live source.
+            // Each resource root must be live. A replaced root without an old copy is moved to
+            // the new failed directory, and that move needs a live source.
             if (!new File(filesRoot, root).isDirectory()) return false;
             if (previousResources.optBoolean(root) && !new File(rollback, root).isDirectory()) {
                 return false;
