@@ -222,13 +222,16 @@ public final class GameDumps {
     }
 
     /**
-     * A LinkageError leaves loaded false, so the next call tries loading again.
+     * A LinkageError leaves loaded false, so the next call tries loading again. Once loaded, the
+     * library gets the native consent if the policy is already persisted, as initialize gives it
+     * only to a library that is loaded.
      */
-    private static synchronized boolean load() {
+    private static synchronized boolean load(Context c) {
         if (!loaded) {
             try {
                 System.loadLibrary("nev_game_crash");
                 loaded = true;
+                if (prefs(c).getInt("required_policy", 0) == 1) allow(true);
             } catch (LinkageError e) {
                 return false;
             }
@@ -241,12 +244,7 @@ public final class GameDumps {
         Context app = c.getApplicationContext();
         try {
             initialize(app);
-            // initialize gives the native consent only when the library is already loaded, so it
-            // is given here once the library loads and the policy is persisted.
-            if (load()) {
-                if (prefs(app).getInt("required_policy", 0) == 1) allow(true);
-                prepareThread();
-            }
+            if (load(app)) prepareThread();
             threadStarted = true;
             identity(app, account(app));
             schedule(app);
@@ -262,7 +260,7 @@ public final class GameDumps {
         try {
             identity(c, account(c));
             // Arming happens at most once per process; later calls only refresh the identity.
-            if (armed || !load()) return;
+            if (armed || !load(c)) return;
             File dir = dir(c);
             if (!dir.isDirectory() && !dir.mkdirs()) return;
             activeSite = new File(dir, stem(c) + ".site");
