@@ -140,7 +140,7 @@ public final class LauncherScene extends View {
     return messages == null ? key : messages.optJSONObject(language).optString(key, key);
   }
 
-  void progress(long downloaded, long archive, long verified, long packed, long files, long total,
+  void progress(long downloaded, long archive, long verified, long checkTotal, long files, long total,
       double speed, boolean finished) {
     savedPreparation = false;
     installStatus = null;
@@ -152,7 +152,7 @@ public final class LauncherScene extends View {
     // Fraction from 0 to 1, for example 750 of 1000 bytes gives 0.75. With no archive size it is 1
     // once finished and 0 otherwise, so it never divides by zero.
     download = archive > 0 ? Math.min(1, downloaded / (float) archive) : finished ? 1 : 0;
-    verify = packed > 0 ? Math.min(1, verified / (float) packed) : finished ? 1 : 0;
+    verify = checkTotal > 0 ? Math.min(1, verified / (float) checkTotal) : finished ? 1 : 0;
     // Decimal gigabytes: 2_500_000_000 bytes shows as "2.50".
     values.put("downloaded_gb", String.format(Locale.ROOT, "%.2f", downloaded / 1_000_000_000d));
     values.put("total_gb", String.format(Locale.ROOT, "%.2f", archive / 1_000_000_000d));

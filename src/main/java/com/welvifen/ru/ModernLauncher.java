@@ -169,24 +169,24 @@ public final class ModernLauncher {
             streamingUpdater = updater = new StreamingUpdate(activity,
                     new StreamingUpdate.Listener() {
                         @Override
-                        public void changed(final long done, final long total, final long downloadedPackages,
-                                final long packages, final long completedBytes, final long totalBytes,
+                        public void changed(final long downloaded, final long total, final long checked,
+                                final long checkTotal, final long files, final long totalFiles,
                                 final double speed, final boolean complete) {
                             activity.runOnUiThread(() -> {
                                 if (!destroyed && !launching && generation == run) {
                                     // ready follows the updater's complete flag, so play unlocks
                                     // only when a run reports completion.
                                     ready = complete;
-                                    scene.progress(done, total, downloadedPackages, packages, completedBytes, totalBytes, speed, complete);
+                                    scene.progress(downloaded, total, checked, checkTotal, files, totalFiles, speed, complete);
                                 }
                             });
                         }
 
                         @Override
-                        public void installing(final long verified, final long expected) {
+                        public void installing(final long current, final long total) {
                             activity.runOnUiThread(() -> {
                                 if (!destroyed && !launching && generation == run) {
-                                    scene.installing(verified, expected);
+                                    scene.installing(current, total);
                                 }
                             });
                         }

@@ -49,7 +49,8 @@ import org.json.JSONObject;
 
 final class StreamingUpdate {
     interface Listener {
-        void changed(long d, long t, long ch, long ct, long f, long tf, double s, boolean done);
+        void changed(long downloaded, long total, long checked, long checkTotal, long files,
+            long totalFiles, double speed, boolean done);
         default void installing(long current, long total) {
         }
     }

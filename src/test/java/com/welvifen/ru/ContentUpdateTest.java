@@ -50,7 +50,8 @@ public class ContentUpdateTest {
 
     /** Cuts a run off once its journal is written, where the commit reports it is installing. */
     static final StreamingUpdate.Listener CUT_AFTER_JOURNAL = new StreamingUpdate.Listener() {
-        @Override public void changed(long a, long b, long c, long d, long e, long f, double g, boolean h) { }
+        @Override public void changed(long downloaded, long total, long checked, long checkTotal, long files,
+                long totalFiles, double speed, boolean done) { }
         @Override public void installing(long current, long total) {
             throw new IllegalStateException("CUT");
         }
