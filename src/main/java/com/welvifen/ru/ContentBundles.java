@@ -109,12 +109,12 @@ final class ContentBundles {
     }
 
     /**
-     * files is the full set. files2 holds the files still needed and loses every path that a
+     * files is the full set. pending holds the files still needed and loses every path that a
      * chosen bundle serves.
      */
-    static List<Batch> select(JSONArray files, List<JSONObject> files2) throws Exception {
+    static List<Batch> select(JSONArray files, List<JSONObject> pending) throws Exception {
         HashMap<String, ArrayList<JSONObject>> byDigest = new HashMap<>();
-        for (JSONObject file : files2) {
+        for (JSONObject file : pending) {
             byDigest.computeIfAbsent(file.getString("sha256"), key -> new ArrayList<>()).add(file);
         }
         ArrayList<Batch> chosen = new ArrayList<>();
@@ -136,7 +136,7 @@ final class ContentBundles {
                 for (JSONObject file : batch.pending) chosenPaths.add(file.getString("path"));
             }
         }
-        files2.removeIf(file -> chosenPaths.contains(file.optString("path")));
+        pending.removeIf(file -> chosenPaths.contains(file.optString("path")));
         return chosen;
     }
 }

@@ -10,7 +10,7 @@ import java.util.function.LongSupplier;
  */
 final class ContentMirrors {
     static final String PRIMARY = "https://content.launcher.updates.example/updates/test/blobs/";
-    static final String MIRROR = "https://mirror1.content.launcher.updates.example/updates/test/blobs/";
+    static final String MIRROR1 = "https://mirror1.content.launcher.updates.example/updates/test/blobs/";
     static final String MIRROR2 = "https://mirror2.content.launcher.updates.example/updates/test/blobs/";
     static final String MIRROR3 = "https://mirror3.content.launcher.updates.example/updates/test/blobs/";
     static final String MIRROR4 = "https://mirror4.content.launcher.updates.example/updates/test/blobs/";
@@ -21,7 +21,7 @@ final class ContentMirrors {
      */
     static final long COOLDOWN_MS = 120_000;
 
-    private static final String[] ORIGINS = {PRIMARY, MIRROR, MIRROR2, MIRROR3, MIRROR4};
+    private static final String[] ORIGINS = {PRIMARY, MIRROR1, MIRROR2, MIRROR3, MIRROR4};
 
     /** Предпочитаемое зеркало для каждого из восьми слотов потоков. */
     private static final int[] WORKERS = {1, 2, 3, 4, 3, 4, 3, 4};
@@ -113,7 +113,7 @@ final class ContentMirrors {
         String blob = url.replace("/bundles/", "/blobs/");
         // mirrorFiles counts all four mirrors together, alongside the per-mirror counters.
         if (blob.startsWith(PRIMARY)) primaryFiles.incrementAndGet();
-        else if (blob.startsWith(MIRROR)) {
+        else if (blob.startsWith(MIRROR1)) {
             mirror1Files.incrementAndGet();
             mirrorFiles.incrementAndGet();
         } else if (blob.startsWith(MIRROR2)) {

@@ -432,9 +432,9 @@ public final class GameDumps {
                     // On API 31+ a signal site file is replaced by the system's native trace when
                     // that trace has more frames.
                     if (!engine && Build.VERSION.SDK_INT >= 31) {
-                        GameDumpFile native_dump = androidStack(app, item, dump);
-                        if (native_dump != null) {
-                            dump = native_dump;
+                        GameDumpFile nativeDump = androidStack(app, item, dump);
+                        if (nativeDump != null) {
+                            dump = nativeDump;
                             collector = "android_stack";
                         }
                     }

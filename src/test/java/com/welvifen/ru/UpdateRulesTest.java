@@ -162,14 +162,14 @@ public class UpdateRulesTest {
         ContentMirrors mirrors = new ContentMirrors(clock::get);
         String blob = ContentMirrors.PRIMARY + "a".repeat(64) + ".gz";
         String[] first = mirrors.candidates(blob);
-        assertArrayEquals(new String[] {ContentMirrors.MIRROR + "a".repeat(64) + ".gz",
+        assertArrayEquals(new String[] {ContentMirrors.MIRROR1 + "a".repeat(64) + ".gz",
                 ContentMirrors.MIRROR3 + "a".repeat(64) + ".gz", ContentMirrors.MIRROR4 + "a".repeat(64) + ".gz",
                 ContentMirrors.MIRROR2 + "a".repeat(64) + ".gz"}, first);
         mirrors.failed(first[0].replace("/blobs/", "/bundles/").replace(".gz", ".bin"));
         assertEquals(first[0], mirrors.candidates(blob)[3]);
         clock.addAndGet(ContentMirrors.COOLDOWN_MS);
         assertEquals(first[0], mirrors.candidates(blob)[0]);
-        assertEquals(ContentMirrors.MIRROR.replace("/blobs/", "/bundles/") + "b".repeat(64) + ".bin",
+        assertEquals(ContentMirrors.MIRROR1.replace("/blobs/", "/bundles/") + "b".repeat(64) + ".bin",
                 mirrors.candidates(ContentMirrors.BUNDLES + "b".repeat(64) + ".bin")[0]);
         assertArrayEquals(new String[] {"https://launcher.updates.example/x.gz"},
                 mirrors.candidates("https://launcher.updates.example/x.gz"));
