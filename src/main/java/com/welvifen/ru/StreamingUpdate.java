@@ -72,7 +72,6 @@ final class StreamingUpdate {
     private final boolean fullCheck;
     private boolean manifestReused;
     private volatile boolean cancelled;
-    private volatile HttpURLConnection current;
     private final Set<HttpURLConnection> connections =
         Collections.synchronizedSet(new HashSet<>());
     StreamingUpdate(Context context, Listener listener) throws Exception {
@@ -169,7 +168,6 @@ final class StreamingUpdate {
             checkpoint();
             SignedManifest.requireTrustedUrl(url);
             HttpURLConnection connection=(HttpURLConnection)new URL(url).openConnection();
-            current = connection;
             connections.add(connection);
             // Redirects are followed by hand so that each Location passes requireTrustedUrl before
             // it is requested.
@@ -215,7 +213,6 @@ final class StreamingUpdate {
             return AtomicFiles.readBytes(input,max);
         } finally {
             close(connection);
-            current=null;
         }
     }
     private void signature(byte[] manifest,byte[] signature) throws Exception {
@@ -789,7 +786,6 @@ final class StreamingUpdate {
             inflateFile(entry,target,connection.getInputStream(),true);
         } finally {
             close(connection);
-            current=null;
         }
     }
 
@@ -942,7 +938,6 @@ final class StreamingUpdate {
     private void commit(JSONObject journal) throws Exception {
         String releaseId=AtomicFiles.safeId(journal.getString("releaseId"));
         File staging=new File(control,"staging/"+releaseId);
-        File backup=new File(control,"backups/"+releaseId);
         byte[] manifestBytes=AtomicFiles.readBytes(new File(staging,"manifest.json"),33_554_432);
         byte[] signatureBytes=AtomicFiles.readBytes(new File(staging,"manifest.sig"),65_536);
         // On recovery the staged manifest is verified again before its file list is used.

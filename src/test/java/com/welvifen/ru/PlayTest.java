@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.estsoft.cabal.androidtv.CabalActivity;
 import com.estsoft.cabal.androidtv.j;
