@@ -274,7 +274,7 @@ final class ApkSelfUpdate {
                 .replace("{version}", update.optString("versionName"))
                 + "\n" + text("apk_required") + "\n"
                 + String.format(Locale.ROOT, "%.1f MB", update.optLong("size") / 1_000_000.0);
-        org.json.JSONObject notes = update.optJSONObject("notes");
+        JSONObject notes = update.optJSONObject("notes");
         if (notes != null && !notes.optString(scene.language(), "").isEmpty())
             message += "\n\n" + notes.optString(scene.language());
         show(message, text("apk_update"), this::download, text("apk_later"), () -> {}, false);
@@ -315,7 +315,7 @@ final class ApkSelfUpdate {
         }
         if (!StreamingUpdate.hex(digest.digest()).equals(expected.getString("sha256")))
             throw new SecurityException("APK_HASH");
-        android.content.pm.PackageManager packages = activity.getPackageManager();
+        PackageManager packages = activity.getPackageManager();
         PackageInfo archive = packages.getPackageArchiveInfo(
                 file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
         PackageInfo installed = packages.getPackageInfo(activity.getPackageName(),

@@ -63,7 +63,7 @@ public final class LauncherScene extends View {
     if (animationAssets != null) {
       // Copies the array through its JSON text so the appended animation assets do not also land
       // in the layout's own "assets" array.
-      assetsList = new org.json.JSONArray(assetsList.toString());
+      assetsList = new JSONArray(assetsList.toString());
       for (int index = 0; index < animationAssets.length(); index++)
         assetsList.put(animationAssets.getJSONObject(index));
     }

@@ -58,9 +58,9 @@ final class LauncherViewport {
         int[] transparent=new int[]{0,Color.BLACK,Color.BLACK,0};
         // Alpha ramps from 0 over feather[0] px on the left and feather[2] px on the right.
         // feather[1] and feather[3] do the same vertically.
-        p.setShader(new LinearGradient(x,y,x+w,y,transparent,new float[]{0,f.getInt(0)/(float)w,1-f.getInt(2)/(float)w,1},Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(x,y,x+w,y,transparent,new float[]{0,f.getInt(0)/w,1-f.getInt(2)/w,1},Shader.TileMode.CLAMP));
         c.drawRect(x,y,x+w,y+h,p);
-        p.setShader(new LinearGradient(x,y,x,y+h,transparent,new float[]{0,f.getInt(1)/(float)h,1-f.getInt(3)/(float)h,1},Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(x,y,x,y+h,transparent,new float[]{0,f.getInt(1)/h,1-f.getInt(3)/h,1},Shader.TileMode.CLAMP));
         c.drawRect(x,y,x+w,y+h,p);c.restore();}
     RectF rect(float x,float y,float w,float h){return new RectF(this.x(x),y,this.x(x+w),y+h);}
     /**

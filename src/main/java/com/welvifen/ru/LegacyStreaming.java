@@ -115,14 +115,14 @@ final class LegacyStreaming {
         try (InputStream raw = connection.getInputStream()) {
             // Counts and hashes the transport bytes of the archive while it is being read.
             InputStream body = new FilterInputStream(raw) {
-                @Override public int read(byte[] data, int offset, int count) throws java.io.IOException {
+                @Override public int read(byte[] data, int offset, int count) throws IOException {
                     // The size is checked before hashing, so an oversized body fails without
                     // reading further. Errors from progress reports are wrapped because read can
                     // only throw IOException.
-                    int value = in.read(data, offset, count); if (value > 0) { zipBytes[0] += value; streaming.downloaded += value; if (zipBytes[0] > artifact.size) throw new java.io.IOException("ZIP_SIZE"); zipDigest.update(data, offset, value); try { streaming.emit(); } catch (Exception error) { throw new java.io.IOException(error); } }
+                    int value = in.read(data, offset, count); if (value > 0) { zipBytes[0] += value; streaming.downloaded += value; if (zipBytes[0] > artifact.size) throw new IOException("ZIP_SIZE"); zipDigest.update(data, offset, value); try { streaming.emit(); } catch (Exception error) { throw new IOException(error); } }
                     return value; }
                 // Single-byte reads go through the counting path too.
-                @Override public int read() throws java.io.IOException { byte[] one = new byte[1]; int value = read(one, 0, 1); return value < 0 ? -1 : one[0] & 0xFF; }
+                @Override public int read() throws IOException { byte[] one = new byte[1]; int value = read(one, 0, 1); return value < 0 ? -1 : one[0] & 0xFF; }
             };
             try (ZipInputStream zip = new ZipInputStream(body)) {
                 ZipEntry meta = zip.getNextEntry();

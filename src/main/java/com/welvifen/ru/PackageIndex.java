@@ -66,7 +66,7 @@ final class PackageIndex {
             Record record = records.get(path);
             digest.update(path.getBytes(StandardCharsets.UTF_8));
             digest.update((byte) 0);
-            digest.update(Long.toString(record.size).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            digest.update(Long.toString(record.size).getBytes(StandardCharsets.US_ASCII));
             digest.update((byte) 0);
             digest.update(hexToBytes(record.sha256));
             digest.update((byte) '\n');

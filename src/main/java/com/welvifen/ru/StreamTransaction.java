@@ -385,7 +385,7 @@ final class StreamTransaction {
         }
         // Reads at most 2 MiB (2 * 1024 * 1024 = 2,097,152 bytes).
         JSONObject manifest = new JSONObject(new String(AtomicFiles.readBytes(
-                activeManifest, 2L * 1024L * 1024L), java.nio.charset.StandardCharsets.UTF_8));
+                activeManifest, 2L * 1024L * 1024L), StandardCharsets.UTF_8));
         JSONObject state = new JSONObject();
         state.put("releaseId", manifest.optString("releaseId", "rollback"));
         state.put("abi", abi);
@@ -528,7 +528,7 @@ final class StreamTransaction {
         if (rollbackManifest.isFile()) {
             AtomicFiles.move(rollbackManifest, activeManifest);
             JSONObject manifest = new JSONObject(new String(AtomicFiles.readBytes(
-                    activeManifest, 2L * 1024L * 1024L), java.nio.charset.StandardCharsets.UTF_8));
+                    activeManifest, 2L * 1024L * 1024L), StandardCharsets.UTF_8));
             JSONObject state = new JSONObject();
             state.put("releaseId", manifest.optString("releaseId", "rollback"));
             state.put("abi", abi);
@@ -551,7 +551,7 @@ final class StreamTransaction {
 
     private JSONObject readJson(File file) throws Exception {
         return new JSONObject(new String(AtomicFiles.readBytes(file, 2L * 1024L * 1024L),
-                java.nio.charset.StandardCharsets.UTF_8));
+                StandardCharsets.UTF_8));
     }
 
     /**

@@ -15,13 +15,11 @@ import android.util.Base64;
 import com.estsoft.cabal.androidtv.CabalActivity;
 import com.estsoft.cabal.androidtv.CabalJNI;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.function.UnaryOperator;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
@@ -137,7 +135,7 @@ public class SignInTest {
         String[] parts = game.getSharedPreferences("cabal_vk_secure", Context.MODE_PRIVATE)
                 .getString("session", "").split(":");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, (SecretKey) store.getKey("cabal_vk_session_v1", null),
+        cipher.init(Cipher.DECRYPT_MODE, store.getKey("cabal_vk_session_v1", null),
                 new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
         byte[] token = cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP));
         String alias = "cabal_vk_session_v2_" + "0123456789abcdef".repeat(2);
