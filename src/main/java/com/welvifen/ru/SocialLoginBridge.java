@@ -113,14 +113,14 @@ public final class SocialLoginBridge {
         });
     }
 
-    static boolean completed(JSONObject intent) {
+    static boolean completed(JSONObject result) {
         discordOpening = false;
-        return VkLoginBridge.completed(intent);
+        return VkLoginBridge.completed(result);
     }
 
-    static void closed(boolean manual) {
+    static void closed(boolean succeeded) {
         discordOpening = false;
-        VkLoginBridge.closed(manual);
+        VkLoginBridge.closed(succeeded);
     }
 
     public static void logout(Activity activity) {
